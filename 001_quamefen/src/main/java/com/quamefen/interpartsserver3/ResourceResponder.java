@@ -10,6 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
+import com.quamefen.util.Resource;
+
 /**
  * Responder voor het verzenden van resources.
  */
@@ -43,6 +45,14 @@ class ResourceResponder extends Responder {
      * @see com.quamefen.interpartsserver3.Responder#respond()
      */
     protected void respond() throws IOException {
+        Resource resource = new Resource( m_httpServletRequest.getParameter( "file" ) );
+        setContentType( resource.getContentType() );
+        InputStream inputStream = resource.getInputStream();
+        try {
+            stream( inputStream, startOutputStream( false, false ) );
+        } finally {
+            inputStream.close();
+        }
     }
     
     private void stream( InputStream inputStream, OutputStream outputStream ) throws IOException {
