@@ -77,8 +77,11 @@ public class Template {
         // "{m:x" and "}b", which give "a", method m:x and "b".
         StringTokenizer stringTokenizer = new StringTokenizer(m_templateString, "", false);
         StringBuffer filledTemplate = new StringBuffer();
+        // nextToken skips leading delimiters, so a leading placeholder has no static token before it
+        boolean leadingPlaceholder = m_templateString.startsWith("{");
         while (true) {
-            String staticToken = stringTokenizer.nextToken("{");
+            String staticToken = leadingPlaceholder ? "" : stringTokenizer.nextToken("{");
+            leadingPlaceholder = false;
             // after switching delimiters the token starts with the previous delimiter '}', which we skip
             if (staticToken.startsWith("}")) {
                 staticToken = staticToken.substring(1);

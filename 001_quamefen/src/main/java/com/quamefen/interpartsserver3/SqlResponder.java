@@ -86,7 +86,7 @@ class SqlResponder extends Responder {
             try {
                 out.println("<br><hr>Executing Query:<pre>" + new String(CharArray.encodeForSGML(query.toCharArray())) + "</pre>");
                 connection = m_databaseManager.getLiberatedConnection();
-                statement = connection.createStatement();
+                statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 boolean hasResultSet = statement.execute(query);
                 out.println("Executed: " + hasResultSet + "<br>");
                 out.println("Maxrow: " + maxrow + "<br>");

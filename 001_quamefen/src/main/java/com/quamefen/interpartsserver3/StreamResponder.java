@@ -42,7 +42,7 @@ class StreamResponder extends Responder
 			}
 			idParameter = idParameter.toUpperCase();
 			//Output the file with the given id.
-			output(new File(idParameter), null);
+			output(new File(m_server.m_streamBase, idParameter), null);
 		}
 		catch (Exception exc)
 		{
