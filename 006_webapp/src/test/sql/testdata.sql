@@ -17,3 +17,4 @@ INSERT INTO iparts_tabledefs VALUES
   ('parts', 1, 'posno', 'string', 40, 'Pos.', 'Pos.'),
   ('parts', 2, 'partno', 'string', 120, 'Teilenummer', 'Part number'),
   ('parts', 3, 'quantity', 'integer', 60, 'Menge', NULL);
+INSERT INTO iparts_customers VALUES ('C1', 'Smith Ltd', 'pw1'), ('C2', 'Jones plc', 'pw2');

@@ -62,3 +62,30 @@ CREATE TABLE iparts_tabledefs (
   header_name_en VARCHAR(255),
   PRIMARY KEY (id_tabledef, num_position)
 );
+
+-- Notes on tree nodes and items (note command, note.query.*); storeNote replaces a note.
+CREATE TABLE iparts_notes (
+  id_note VARCHAR(64) NOT NULL PRIMARY KEY,
+  id_object VARCHAR(64) NOT NULL,
+  field_title VARCHAR(255),
+  field_content VARCHAR(32000)
+);
+
+-- The customers who log in (login.query.customer); each column goes into the session.
+CREATE TABLE iparts_customers (
+  id_customer VARCHAR(64) NOT NULL PRIMARY KEY,
+  field_name VARCHAR(255),
+  field_password VARCHAR(64) NOT NULL
+);
+
+-- The server's own procedure and functions (com.quamefen.dataconnect)
+CREATE PROCEDURE storeNote(IN id_note VARCHAR(64), IN id_object VARCHAR(64), IN field_title VARCHAR(255),
+  IN field_content VARCHAR(32000))
+  PARAMETER STYLE JAVA MODIFIES SQL DATA LANGUAGE JAVA
+  EXTERNAL NAME 'com.quamefen.dataconnect.DerbyProcedures.storeNote';
+CREATE FUNCTION replace(workinput VARCHAR(32000), replace VARCHAR(32000), replacewith VARCHAR(32000))
+  RETURNS VARCHAR(32000) PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA CALLED ON NULL INPUT
+  EXTERNAL NAME 'com.quamefen.dataconnect.DerbyFunctions.replace';
+CREATE FUNCTION decimalPoint(workinput DECIMAL(31, 10), replace VARCHAR(32000), replacewith VARCHAR(32000))
+  RETURNS VARCHAR(32000) PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA CALLED ON NULL INPUT
+  EXTERNAL NAME 'com.quamefen.dataconnect.DerbyFunctions.decimalPoint';

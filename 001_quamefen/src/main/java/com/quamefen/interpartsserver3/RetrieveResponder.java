@@ -53,7 +53,7 @@ import org.dom4j.Element;
 //
 // Parameter
 
-    m_retrievePassword   = m_interpartsServer.m_storePassword;
+    m_retrievePassword   = m_interpartsServer.m_retrievePassword;
 
 //
 // Retrieve
