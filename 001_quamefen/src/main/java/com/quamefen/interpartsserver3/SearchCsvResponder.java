@@ -95,7 +95,7 @@ public class SearchCsvResponder extends SearchResponder {
 
     showHeader();
     showResults();
-    m_searchResultContainer.set(queryIndex,toPathIndex,resultIndex);
+    m_searchResultContainer.set(queryIndex,resultIndex,toPathIndex);
 
   }
 

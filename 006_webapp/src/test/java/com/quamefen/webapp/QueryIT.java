@@ -56,9 +56,9 @@ public class QueryIT {
 	@Test
 	public void tabledefGivesTheColumns() throws Exception {
 		String tabledef = http.get(Http.SERVER, "command", "tabledef", "query", "parts");
-		assertTrue(tabledef, tabledef.contains("<tabledef initialsort=\"posno\" id=\"parts\"><fields><field id=\"posno\" fieldtype=\"string\" columnwidth=\"40\">"));
+		assertTrue(tabledef, tabledef.contains("<tabledef initialsort=\"posno\" id=\"parts\"><fields><field id=\"posno\" fieldtype=\"string\" columnwidth=\"40\"><header>Pos.</header>"));
 		assertTrue(tabledef.contains("<header lang=\"en\" country=\"\">Part number</header>"));
-		assertTrue(tabledef.contains("<field id=\"quantity\" fieldtype=\"integer\" columnwidth=\"60\"><header lang=\"de\" country=\"\">Menge</header></field>"));
+		assertTrue(tabledef.contains("<field id=\"quantity\" fieldtype=\"integer\" columnwidth=\"60\"><header>Menge</header><header lang=\"de\" country=\"\">Menge</header></field>"));
 	}
 
 	@Test
