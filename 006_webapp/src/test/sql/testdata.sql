@@ -17,4 +17,21 @@ INSERT INTO iparts_tabledefs VALUES
   ('parts', 1, 'posno', 'string', 40, 'Pos.', 'Pos.'),
   ('parts', 2, 'partno', 'string', 120, 'Teilenummer', 'Part number'),
   ('parts', 3, 'quantity', 'integer', 60, 'Menge', NULL);
-INSERT INTO iparts_customers VALUES ('C1', 'Smith Ltd', 'pw1'), ('C2', 'Jones plc', 'pw2');
+INSERT INTO iparts_customers (id_customer, field_name, field_password) VALUES ('C1', 'Smith Ltd', 'pw1'), ('C2', 'Jones plc', 'pw2');
+-- the pages of 008_custom: commission COM1 with the facilities FAC1 (with FAC3 below it) and FAC2
+INSERT INTO iparts_trees (id_object, id_parent, num_position, type_entry, field_name, href_thumbnail) VALUES
+  ('COM1', '0ROOT', 3, 'folder', 'Commission 1', NULL),
+  ('FAC1', 'COM1', 1, 'folder', 'Plant 1', 'fac1_ueb.gif'),
+  ('FAC2', 'COM1', 2, 'folder', 'Boiler', 'fac2.gif'),
+  ('FAC3', 'FAC1', 1, 'folder', 'Burner', 'fac3.gif');
+INSERT INTO iparts_translations VALUES ('Boiler', 'de', '00', 'Kessel');
+INSERT INTO iparts_facilityinfos VALUES
+  ('FAC1', 'G-1', 'M-1', 'A-1', 'plant1.cgm'), ('FAC2', 'G-2', 'M-2', 'A-2', 'boiler.cgm'),
+  ('FAC3', 'G-3', NULL, NULL, NULL);
+INSERT INTO iparts_treepathes VALUES ('FAC1', 'COM1'), ('FAC2', 'COM1');
+INSERT INTO iparts_commissioninfos VALUES ('COM1', 'G-1', 'Alpha', 'Standard', 'V2', 'DE', 'de', 'Boiler', 'B100', '2006', 'Miller', '2007-01-15', '3');
+UPDATE iparts_customers SET field_firma = 'Smith Ltd', field_ort = 'Leeds', field_email = 'smith@example.com' WHERE id_customer = 'C1';
+INSERT INTO iparts_customers (id_customer, field_name, field_password, field_firma, field_ort) VALUES ('SUP1', 'Supplier', 'x', 'Parts Supply', 'York');
+INSERT INTO iparts_rights VALUES ('CAT1', 'C1', 'SUP1');
+INSERT INTO iparts_ordereraddresses (id_ordereraddress, id_customer, field_firma, field_ort) VALUES (1, 'C1', 'Smith Ltd Purchasing', 'Leeds');
+INSERT INTO iparts_deliveryaddresses (id_deliveryaddress, id_customer, field_firma, field_ort, field_type) VALUES (5, 'C1', 'Smith Ltd Works', 'Hull', 'truck');
