@@ -340,6 +340,7 @@ public class TIFFImageProducer implements ImageProducer {
                 int hotSpotKey = 65024;
                 //If a hotspot then read the area info.
                 if (dir.isTagPresent(hotSpotKey)) {
+                    m_isBigEndian = dir.isBigEndian();
                     stream.seek(dir.getIFDOffset());
                     int numTags = readUnsignedShort(stream);
                     for (int i = 0; i < numTags; i++) {
@@ -350,7 +351,6 @@ public class TIFFImageProducer implements ImageProducer {
                         if (tag == hotSpotKey) {
                             long hotspotOffset = readUnsignedInt(stream);
                             System.out.println("HotspotsCount=" + count + "   HotspotsOffset=" + hotspotOffset + " (0x"+ Long.toHexString(hotspotOffset)+")");
-                            m_isBigEndian = dir.isBigEndian();
                             stream.seek(hotspotOffset);
                             m_imageHotspots.readHotspots(count, stream, m_isBigEndian);
                             break;

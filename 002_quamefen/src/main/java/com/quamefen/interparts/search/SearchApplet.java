@@ -279,7 +279,10 @@ public class SearchApplet extends Applet implements Runnable {
           for (; indexfield != null; indexfield = indexfield.next) {
             if (isBelowFolder(indexfield.reference.treepath, belowFolder)) {
               String tp = indexfield.reference.treepath;
-              if (!tp.startsWith("/")) {
+              if (tp == null) {
+                // a reference with a url and no tree path is reported with its url
+                tp = indexfield.reference.url;
+              } else if (!tp.startsWith("/")) {
                 tp = new StringBuffer().append('/').append(tp).toString();
               }
               result.append("&ItemPath").append(resultCounter).append("=").append(escape(tp));
@@ -311,11 +314,11 @@ public class SearchApplet extends Applet implements Runnable {
   
   /**
    * Plain substring test, not a prefix test: below a/b matches x/a/b/c, and an empty or null
-   * folder matches everything.
+   * folder matches everything; a reference without a tree path is below no folder.
    */
   private final static boolean isBelowFolder(String treePath, String below) {
     if (below == null || "".equals(below)) return true;
-    return treePath.indexOf(below) != -1;
+    return treePath != null && treePath.indexOf(below) != -1;
   }
 
   /**
