@@ -1,6 +1,6 @@
 package com.quamefen.webapp;
 
-import com.ralneria.TIFFImageProducer;
+import com.quamefen.lexcomtiff.TIFFImageProducer;
 
 import java.awt.Image;
 import java.awt.Toolkit;
