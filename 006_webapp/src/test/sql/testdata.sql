@@ -16,7 +16,10 @@ INSERT INTO iparts_items (id_item, id_device, num_position, field_posno, field_p
 INSERT INTO iparts_tabledefs VALUES
   ('parts', 1, 'posno', 'string', 40, 'Pos.', 'Pos.'),
   ('parts', 2, 'partno', 'string', 120, 'Teilenummer', 'Part number'),
-  ('parts', 3, 'quantity', 'integer', 60, 'Menge', NULL);
+  ('parts', 3, 'quantity', 'integer', 60, 'Menge', NULL),
+  ('parts', 4, 'description', 'string', 200, 'Benennung', 'Description'),
+  ('parts', 5, 'datasheet', 'extlink', 80, 'Datenblatt', 'Data sheet'),
+  ('parts', 6, 'subtable', 'subtable', 60, 'Untertabelle', 'Subtable');
 INSERT INTO iparts_customers (id_customer, field_name, field_password) VALUES ('C1', 'Smith Ltd', 'pw1'), ('C2', 'Jones plc', 'pw2');
 -- the pages of 008_custom: commission COM1 with the facilities FAC1 (with FAC3 below it) and FAC2
 INSERT INTO iparts_trees (id_object, id_parent, num_position, type_entry, field_name, href_thumbnail) VALUES

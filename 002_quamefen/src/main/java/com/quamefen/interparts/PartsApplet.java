@@ -205,8 +205,8 @@ public class PartsApplet extends Applet implements Runnable {
 
         Locale dl = Locale.getDefault();
         // For example, language "de" and country "DE" give "de_DE"; a locale without a country
-        // gives "de_".
-        String defaultLocale = dl.getLanguage() + "_" + dl.getCountry();
+        // gives "de_00", the neutral country.
+        String defaultLocale = dl.getLanguage() + "_" + (dl.getCountry().length() == 2 ? dl.getCountry() : "00");
 
         value = getParameter ("DataLocales");
         manager.setDataLocales ((value != null) ? value : defaultLocale);

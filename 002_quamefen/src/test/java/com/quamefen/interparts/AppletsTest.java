@@ -184,7 +184,7 @@ public class AppletsTest {
 			producer.readImage(TestImages.tiff(bigEndian));
 			assertFalse(producer.m_loadError);
 			assertEquals(1, producer.m_imageHotspots.getHotspotCount());
-			assertEquals("7", producer.m_imageHotspots.getHotspotKey(0));
+			assertEquals("1", producer.m_imageHotspots.getHotspotKey(0));
 			assertEquals("Blok", producer.m_imageHotspots.getHotspotDescription(0));
 			assertEquals(new java.awt.Rectangle(8, 4, 16, 8), producer.m_imageHotspots.getHotspotRectangle(0));
 			assertEquals(0, producer.getBdata()[0]);

@@ -14,21 +14,28 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 /**
  * Makes the tests' images: a white 64x32 picture with a black 16x8 block at (8, 4), as GIF, PNG
- * or JPEG, and as a Group 4 TIFF in either byte order with one hotspot (key "7") on the block.
+ * or JPEG, and as a Group 4 TIFF in either byte order with one hotspot (key "1") on the block.
  */
 public class TestImages {
 
 	public static BufferedImage picture(int type) {
-		BufferedImage image = new BufferedImage(64, 32, type);
+		return picture(type, 64, 32);
+	}
+
+	private static BufferedImage picture(int type, int width, int height) {
+		BufferedImage image = new BufferedImage(width, height, type);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 64, 32);
+		g.fillRect(0, 0, width, height);
 		g.setColor(Color.BLACK);
 		g.fillRect(8, 4, 16, 8);
 		g.dispose();
@@ -42,7 +49,7 @@ public class TestImages {
 	}
 
 	/** The Group 4 strip of the picture, white is zero, as the JDK's TIFF writer makes it. */
-	private static byte[] strip() throws IOException {
+	private static byte[] strip(int width, int height) throws IOException {
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
@@ -50,7 +57,12 @@ public class TestImages {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		MemoryCacheImageOutputStream out = new MemoryCacheImageOutputStream(bytes);
 		writer.setOutput(out);
-		writer.write(null, new IIOImage(picture(BufferedImage.TYPE_BYTE_BINARY), null, null), param);
+		BufferedImage picture = picture(BufferedImage.TYPE_BYTE_BINARY, width, height);
+		// one strip for the whole page
+		TIFFDirectory ifd = TIFFDirectory.createFromMetadata(
+				writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(picture), param));
+		ifd.addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_ROWS_PER_STRIP), height));
+		writer.write(null, new IIOImage(picture, null, ifd.getAsMetadata()), param);
 		out.close();
 		ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
 		reader.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -64,11 +76,16 @@ public class TestImages {
 
 	/** A Group 4 TIFF of the picture with one hotspot, big- or little-endian. */
 	public static byte[] tiff(boolean bigEndian) throws IOException {
-		byte[] strip = strip();
-		int[][] entries = { { 256, 4, 64 }, { 257, 4, 32 }, { 258, 3, 1 }, { 259, 3, 4 }, { 262, 3, 0 },
-				{ 273, 4, 0 }, { 278, 4, 32 }, { 279, 4, strip.length }, { 65024, 4, 0 } };
+		return tiff(bigEndian, 64, 32);
+	}
+
+	/** The same on a larger white page. */
+	public static byte[] tiff(boolean bigEndian, int width, int height) throws IOException {
+		byte[] strip = strip(width, height);
+		int[][] entries = { { 256, 4, width }, { 257, 4, height }, { 258, 3, 1 }, { 259, 3, 4 }, { 262, 3, 0 },
+				{ 273, 4, 0 }, { 278, 4, height }, { 279, 4, strip.length }, { 65024, 4, 0 } };
 		int ifdEnd = 8 + 2 + entries.length * 12 + 4;
-		byte[] hotspot = { 0, 0, 0, 8, 0, 4, 0, 16, 0, 8, 1, '7', 4, 'B', 'l', 'o', 'k', 0, 0 };
+		byte[] hotspot = { 0, 0, 0, 8, 0, 4, 0, 16, 0, 8, 1, '1', 4, 'B', 'l', 'o', 'k', 0, 0 };
 		entries[5][2] = ifdEnd + hotspot.length;
 		entries[8][2] = ifdEnd;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

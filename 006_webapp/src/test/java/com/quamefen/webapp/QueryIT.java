@@ -38,7 +38,7 @@ public class QueryIT {
 	@Test
 	public void deviceGivesTheItemListWithTabledefFieldsHotspotsExtlinksAndSubtables() throws Exception {
 		String list = http.get(Http.SERVER, "command", "device", "query", "parts", "id", "DEV1");
-		assertTrue(list, list.contains("<tabledef href=\"server?command=tabledef&amp;query=parts\"/><device id=\"DEV1\">"));
+		assertTrue(list, list.contains("<tabledef href=\"../server?command=tabledef&amp;query=parts\"/><device id=\"DEV1\">"));
 		assertTrue(list.contains("<item id=\"I1\" contextid=\"I1\"><hotspot id=\"DRW1\" posno=\"1\" contextid=\"DRW1#1\"><a href=\"../data/drawings/p100.tif\">P100 drawing</a></hotspot>"));
 		assertTrue(list.contains("<field id=\"partno\"><value>A-100</value></field>"));
 		assertTrue(list.contains("<value lang=\"de\" country=\"\">Gehaeuse</value>"));
@@ -56,9 +56,9 @@ public class QueryIT {
 	@Test
 	public void tabledefGivesTheColumns() throws Exception {
 		String tabledef = http.get(Http.SERVER, "command", "tabledef", "query", "parts");
-		assertTrue(tabledef, tabledef.contains("<tabledef initialsort=\"posno\" id=\"parts\"><fields><field id=\"posno\" fieldtype=\"string\" columnwidth=\"40\"><header>Pos.</header>"));
+		assertTrue(tabledef, tabledef.contains("<tabledef initialsort=\"posno\" id=\"parts\"><fields><field id=\"posno\" fieldtype=\"string\" columnwidth=\"40\" sortable=\"true\" sizeable=\"true\"><header>Pos.</header>"));
 		assertTrue(tabledef.contains("<header lang=\"en\" country=\"\">Part number</header>"));
-		assertTrue(tabledef.contains("<field id=\"quantity\" fieldtype=\"integer\" columnwidth=\"60\"><header>Menge</header><header lang=\"de\" country=\"\">Menge</header></field>"));
+		assertTrue(tabledef.contains("<field id=\"quantity\" fieldtype=\"integer\" columnwidth=\"60\" sortable=\"true\" sizeable=\"true\"><header>Menge</header><header lang=\"de\" country=\"\">Menge</header></field>"));
 	}
 
 	@Test

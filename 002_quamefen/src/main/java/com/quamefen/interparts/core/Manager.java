@@ -1,6 +1,7 @@
 package com.quamefen.interparts.core;
 
 import com.quamefen.interparts.PartsApplet;
+import com.quamefen.interparts.tree.TreeModule;
 import com.quamefen.util.Configuration;
 import com.quamefen.util.Toolbox;
 
@@ -11,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.net.URL;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -104,6 +106,7 @@ public class Manager extends PersonalsManager implements ModuleObserver {
     	Sets up the modules and sends AppInit to all of them. */
 	public void init() {
 		setupModules(rootContainer);
+		addTreeSelectionObservers(rootContainer);
 		sendMessage("All", "AppInit");
 		initialized = true;
 	}
@@ -197,6 +200,19 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 			}
 			if (c instanceof Container) {
 				setupModules((Container)c);
+			}
+		}
+	}
+
+	/** CardPanes follow the tree selection to show their image view. */
+	private void addTreeSelectionObservers(Container container) {
+		for (int i = 0; i < container.getComponentCount(); i++) {
+			Component c = container.getComponent(i);
+			if (c instanceof CardPane && getModule("Tree") != null) {
+				TreeModule.getTreeModule(this).getTreeSelection().addObserver((CardPane)c);
+			}
+			if (c instanceof Container) {
+				addTreeSelectionObservers((Container)c);
 			}
 		}
 	}
@@ -635,7 +651,7 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 				}
 				else if (url.toLowerCase(Locale.GERMAN).startsWith("parts:")) {
 					Hashtable msgParams = new Hashtable();
-					msgParams.put("TreePath", url.substring(6));
+					msgParams.put("ItemPath", url.substring(6));
 					sendMessage("Tree", "SelectNode", msgParams);
 				}
 			}
@@ -654,7 +670,7 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 				msgParams.put("Name1", "ZoomOut");
 				msgParams.put("State1",
 					(Boolean.valueOf((String)params.get("CanZoomOut")).booleanValue() ? en : dis));
-				msgParams.put("Name2", "FitToWindow");
+				msgParams.put("Name2", "FitToWin");
 				msgParams.put("State2",
 					(Boolean.valueOf((String)params.get("FitToWindowActive")).booleanValue() ? dis : en));
 				msgParams.put("Name3", "FitToWidth");
@@ -669,7 +685,7 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 				sendMessage("Toolbar", "SetButtonStates", msgParams);
 			}
 			else if ("ImageListChanged".equals(event)) {
-				if (params.get("Item0") == null) {
+				if (params.get("Label0") == null) {
 					sendMessage ("ImageView", "ClearImageView");
 				}
 				else {
@@ -678,16 +694,16 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 				}
 			}
 			else if ("PartsSelected".equals(event)) {
-				sendMessage("ImageView", "SelectHotspots", params);
+				sendMessage("ImageView", "SelectHotspots", renamed(params, "PosNo", "HotspotID"));
 			}
 			else if ("PartsDeselected".equals(event)) {
-				sendMessage("ImageView", "DeselectHotspots", params);
+				sendMessage("ImageView", "DeselectHotspots", renamed(params, "PosNo", "HotspotID"));
 			}
 			else if ("SelectionCleared".equals(event)) {
 				sendMessage("ImageView", "ClearSelection");
 			}
 			else if ("LoadImage".equals(event)) {
-				sendMessage("ImageView", "LoadImage", params);
+				sendMessage("ImageView", "LoadImage", renamed(params, "SelectPosNo", "SelectHotspotID"));
 			}
 			else if ("ButtonClicked".equals(event)) {
 				Object name = params.get("Name");
@@ -701,7 +717,7 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 				else if ("FitToWidth".equals(name)) {
 					doThis = "FitToWidth";
 				}
-				else if ("FitToWindow".equals(name)) {
+				else if ("FitToWin".equals(name)) {
 					doThis = "FitToWindow";
 				}
 				else if ("Lens".equals(name)) {
@@ -712,6 +728,9 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 				}
 				if (doThis != null) {
 					sendMessage("ImageView", doThis);
+				}
+				else if ("NextImage".equals(name) || "PreviousImage".equals(name) || "MainImage".equals(name)) {
+					sendMessage("Table", "ChangeImage", "Navigate", ((String)name).substring(0, ((String)name).length() - 5));
 				}
 			}
 			else if ("ChoiceChanged".equals(event)) {
@@ -752,6 +771,16 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 	* resource bundle.
 	* @return Locale-dependent String for the identifier.
 	*/
+	/** A copy of the parameters in which each name starting with from starts with to instead. */
+	private static Hashtable renamed(Hashtable params, String from, String to) {
+		Hashtable result = new Hashtable();
+		for (Enumeration e = params.keys(); e.hasMoreElements();) {
+			String key = (String)e.nextElement();
+			result.put(key.startsWith(from) ? to + key.substring(from.length()) : key, params.get(key));
+		}
+		return result;
+	}
+
 	public String getLocalisedString(String identifier, String defaultStr) {
 		return resourceBundle.getProperty(identifier, defaultStr);
 	}

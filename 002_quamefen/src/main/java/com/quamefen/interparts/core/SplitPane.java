@@ -191,7 +191,7 @@ public class SplitPane extends Panel implements MouseMotionListener, MouseListen
         // Only a showing pane is revalidated and repainted; otherwise the new bounds wait for the
         // next layout.
         if (this.isShowing()) {
-            this.validateTree();
+            synchronized (getTreeLock()) { this.validateTree(); }
             this.repaint();
         }
     }
@@ -341,7 +341,7 @@ public class SplitPane extends Panel implements MouseMotionListener, MouseListen
 
         if (this.isShowing()) {
             this.doLayout();
-            this.validateTree();
+            synchronized (getTreeLock()) { this.validateTree(); }
             this.repaint();
         }
     }
@@ -397,7 +397,7 @@ public class SplitPane extends Panel implements MouseMotionListener, MouseListen
         if (this.isShowing()) {
             this.doLayout();
             this.positionComponents();
-            this.validateTree();
+            synchronized (getTreeLock()) { this.validateTree(); }
             this.repaint();
         }
     }

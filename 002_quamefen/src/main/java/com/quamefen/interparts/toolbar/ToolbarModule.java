@@ -13,6 +13,7 @@ import com.quamefen.util.Toolbox;
 
 import java.awt.Component;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Observable;
 
 /**
@@ -66,7 +67,7 @@ class ToolbarModule extends Module implements ToolbarModelObserver
     if (obs instanceof ToolbarModel) {
        Object eventType = ((ToolbarModelEvent)obj).getType();
        // Image selections send Name "ImageList" with the chosen text as Choice; every other event
-       // sends its object's text as Name.
+       // is a click and sends its type as Name.
        if (eventType.equals("ChangeImage")) {
             Hashtable params = new Hashtable();
             params.put("Name", "ImageList");
@@ -74,8 +75,8 @@ class ToolbarModule extends Module implements ToolbarModelObserver
             fireModuleEvent("ChoiceChanged", params);
        } else {
             Hashtable params = new Hashtable();
-            params.put("Name", ((ToolbarModelEvent)obj).getObject().toString());
-            fireModuleEvent("ChoiceChanged", params);
+            params.put("Name", eventType);
+            fireModuleEvent("ButtonClicked", params);
        }
     }
   }
@@ -89,6 +90,25 @@ class ToolbarModule extends Module implements ToolbarModelObserver
       Toolbox.callMethod(toolbar, "set" + paramHash.get("Name"),
                          (String)paramHash.get("Value"),
                          manager.getDocumentBase());
+    else if ("AppInit".equals(message))
+      toolbar.init();
+    else if ("SetButtonStates".equals(message)) {
+      // Name0=ZoomIn&State0=Disabled ... becomes "zoomin=disabled&..." (Pressed is "on")
+      StringBuffer states = new StringBuffer();
+      for (int i = 0; paramHash.get("Name" + i) != null; i++) {
+        Object state = paramHash.get("State" + i);
+        states.append(paramHash.get("Name" + i).toString().toLowerCase(Locale.GERMAN))
+              .append("Disabled".equals(state) ? "=disabled&" : "Pressed".equals(state) ? "=on&" : "&");
+      }
+      toolbarModel.buttonStatesChanged(states.toString());
+    } else if ("SetChoiceList".equals(message)) {
+      // Label0, Label1 ... become the image list "a&b", CurrentlySelected its selection
+      StringBuffer labels = new StringBuffer();
+      for (int i = 0; paramHash.get("Label" + i) != null; i++)
+        labels.append(i > 0 ? "&" : "").append(Toolbox.jsEscape((String)paramHash.get("Label" + i)));
+      toolbarModel.setChanged(new ToolbarModelEvent(ToolbarModelEvent.NOTIFY_IMAGE_LIST_CHANGED, labels.toString()));
+      toolbarModel.imageChanged((String)paramHash.get("CurrentlySelected"));
+    }
   }
 
 } // EOF

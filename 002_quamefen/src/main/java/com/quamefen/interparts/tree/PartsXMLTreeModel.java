@@ -455,7 +455,7 @@ public class PartsXMLTreeModel extends TreeModel implements Runnable {
               tparams.append(tmp);
             int tl=tparams.length();
             if (tl>0 && tparams.charAt(tl-1)==',')
-              tparams=Toolbox.deleteCharAt(tparams,tl--);
+              tparams=Toolbox.deleteCharAt(tparams,--tl);
             // Only a non-empty parameter string is stored.
             if (tl>0)
             currentTargetParameters.addEntry(currentLanguage,currentCountry,tparams.toString());

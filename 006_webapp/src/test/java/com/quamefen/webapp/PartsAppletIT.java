@@ -1,0 +1,218 @@
+package com.quamefen.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Choice;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.TextArea;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import applethost.AppletHost;
+
+import com.quamefen.interparts.PartsApplet;
+import com.quamefen.interparts.TestImages;
+import com.quamefen.interparts.console.Console;
+import com.quamefen.interparts.core.CardPane;
+import com.quamefen.interparts.core.Manager;
+import com.quamefen.interparts.imageview.Hotspot;
+import com.quamefen.interparts.imageview.ImageModel;
+import com.quamefen.interparts.imageview.ImageViewModule;
+import com.quamefen.interparts.core.NoteWindow;
+import com.quamefen.interparts.toolbar.Toolbar;
+import com.quamefen.interparts.tree.Tree;
+import com.quamefen.interparts.tree.TreeModule;
+
+/**
+ * PartsApplet in the applet host against the running webapp, with the shipped GUIDef and
+ * localedef (deploy_xxxx/viewer/), on the tests' data. A display is needed (Xvfb).
+ */
+public class PartsAppletIT {
+
+	private static PartsApplet applet;
+	private static Manager manager;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File drawings = new File(System.getProperty("it.media"), "deploy_xxxx/data/drawings");
+		drawings.mkdirs();
+		Files.write(new File(drawings, "p100.tif").toPath(), TestImages.tiff(true, 2000, 1200));
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("GUIDef", "guidef.xml");
+		parameters.put("LocaleDef", "localedef.txt");
+		parameters.put("DataLocales", "en_00,de_00");
+		parameters.put("GUILocale", "en_00");
+		applet = new PartsApplet();
+		java.lang.reflect.Field field = PartsApplet.class.getDeclaredField("manager");
+		field.setAccessible(true);
+		new AppletHost(new java.net.URL(Http.BASE + "/deploy_xxxx/viewer/"), parameters).start(applet, 1000, 700);
+		manager = (Manager) field.get(applet);
+		openDevice();
+	}
+
+	/**
+	 * As a page script calls the applet: one call at a time, after the applet's worker has taken
+	 * the one before (it waits for the next call only when it is done with the last).
+	 */
+	private static String property(String module, String property, String query) throws InterruptedException {
+		Thread.sleep(300);
+		return applet.getProperty(module, property, query);
+	}
+
+	private static void send(String module, String message, String query) throws InterruptedException {
+		Thread.sleep(300);
+		applet.sendMessage(module, message, query);
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(100);
+		assertTrue(condition.call());
+	}
+
+	private static void openDevice() throws Exception {
+		send("Tree", "SelectNode", "ItemPath=/0ROOT/F1/D1");
+		waitFor(() -> "Hotspot0=1".equals(property("ImageView", "AllHotspots", "")));
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void treeLoadsFromTheServerOneLevelAtATime() throws Exception {
+		String pumps = property("Tree", "NodeData", "ItemPath=/0ROOT/F1");
+		assertTrue(pumps, pumps.startsWith("Label=Pumps&"));
+		assertTrue(pumps.contains("NodeType=Folder"));
+		String device = property("Tree", "NodeData", "ItemPath=/0ROOT/F1/D1");
+		assertTrue(device, device.contains("NodeType=Device"));
+		assertEquals(null, property("Tree", "NodeData", "ItemPath=/0ROOT/F1/NOPE"));
+		assertEquals("/0ROOT/F1/D1", property("Tree", "CurrentTreePath", ""));
+	}
+
+	@Test
+	public void tableShowsTheItemListWithTheTabledefColumns() throws Exception {
+		String parts = property("Table", "AllParts", "");
+		assertTrue(parts, parts.contains("I1") && parts.contains("I2"));
+		assertFalse(parts.contains("I3"));
+		String columns = property("Table", "VisibleColumns", "");
+		assertTrue(columns, columns.startsWith("ColumnName0=posno&ColumnName1=partno&ColumnName2=quantity&ColumnName3=description"));
+		assertEquals("Part number", property("Table", "ColumnLabel", "ColumnName=partno"));
+		String part = parts.substring(parts.indexOf("ItemPath1=") + 10).split("&")[0];
+		send("Table", "SelectParts", "ItemPath0=" + part + "&Exclusive=true");
+		waitFor(() -> "1".equals(property("Table", "SelectionCount", "")));
+		assertTrue(property("Table", "SelectedParts", "").contains("I2"));
+	}
+
+	@Test
+	public void imageViewShowsTheDrawingWithItsHotspotsAndFollowsTheTable() throws Exception {
+		assertEquals("Hotspot0=1", property("ImageView", "AllHotspots", ""));
+		String parts = property("Table", "AllParts", "");
+		String first = parts.substring(parts.indexOf("ItemPath0=") + 10).split("&")[0];
+		send("Table", "SelectParts", "ItemPath0=" + first + "&Exclusive=true");
+		ImageModel image = ImageViewModule.getImageViewModule(manager).getImageModel();
+		waitFor(() -> image.getSelectedHotspots().size() == 1);
+		assertEquals("1", ((Hotspot) image.getSelectedHotspots().elementAt(0)).getID());
+		String zoom = state();
+		send("ImageView", "ZoomIn", "");
+		waitFor(() -> !zoom.equals(state()));
+	}
+
+	/** The image view's zoom and position, once an image is shown. */
+	private static String state() throws Exception {
+		waitFor(() -> property("ImageView", "CurrentState", "") != null);
+		return property("ImageView", "CurrentState", "");
+	}
+
+	private static void click(Component button) {
+		button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+		button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+	}
+
+	@Test
+	public void toolbarButtonsDriveTheImageView() throws Exception {
+		Toolbar toolbar = find(applet, Toolbar.class);
+		assertEquals("P100 drawing", find(toolbar, Choice.class).getItem(0));
+		click(toolbar.getComponent(2));
+		Thread.sleep(1000);
+		String fitted = state();
+		click(toolbar.getComponent(0));
+		waitFor(() -> !fitted.equals(state()));
+		click(toolbar.getComponent(2));
+		waitFor(() -> fitted.equals(state()));
+	}
+
+	@Test
+	public void consoleShowsTheLogAndCClearsIt() throws Exception {
+		find(applet, CardPane.class).setVisibleCard("Console");
+		TextArea text = find(find(applet, Console.class), TextArea.class);
+		send("Global", "SetDebugLevel", "Level=Warning");
+		waitFor(() -> text.getText().contains("Setting debug level to 'Warning'"));
+		text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_C, 'c'));
+		assertFalse(text.getText().contains("Setting debug level"));
+		assertTrue(text.getText().contains("java.version = "));
+		find(applet, CardPane.class).setVisibleCard("Drawing");
+	}
+
+	private static NoteWindow noteWindow() throws Exception {
+		waitFor(() -> {
+			for (Frame f : Frame.getFrames()) if (f instanceof NoteWindow && f.isVisible()) return true;
+			return false;
+		});
+		for (Frame f : Frame.getFrames()) if (f instanceof NoteWindow && f.isVisible()) return (NoteWindow) f;
+		return null;
+	}
+
+	private static void press(NoteWindow window, int button) {
+		Container buttons = (Container) window.getComponent(1);
+		window.actionPerformed(new ActionEvent(buttons.getComponent(button), ActionEvent.ACTION_PERFORMED, ""));
+	}
+
+	@Test
+	public void notesAreWrittenReadAndDeletedThroughTheNoteWindow() throws Exception {
+		Tree tree = find(applet, Tree.class);
+		com.quamefen.interparts.tree.TreeNode node = TreeModule.getTreeModule(manager).getTreeModel().getNodeByContextID("F1");
+		tree.displayNote(node);
+		NoteWindow window = noteWindow();
+		find(window, TextArea.class).setText("Check the seals");
+		press(window, 0);
+		Http http = new Http();
+		waitFor(() -> http.get(Http.SERVER, "command", "note", "id_note", "note_F1").contains("<field_content>Check the seals</field_content>"));
+		window.dispose();
+		tree.displayNote(node);
+		window = noteWindow();
+		assertEquals("Check the seals", find(window, TextArea.class).getText());
+		press(window, 2);
+		waitFor(() -> !http.get(Http.SERVER, "command", "note", "id_note", "note_F1").contains("Check the seals"));
+		window.dispose();
+	}
+
+	@Test
+	public void aFailedImageLoadIsReported() throws Exception {
+		send("ImageView", "LoadImage", "URL=../data/drawings/missing.tif");
+		TextArea text = find(find(applet, Console.class), TextArea.class);
+		waitFor(() -> text.getText().contains("Could not load raster image"));
+		send("ImageView", "LoadImage", "URL=../data/drawings/p100.tif&ImageID=DRW1&MIMEType=image/tiff");
+		waitFor(() -> "Hotspot0=1".equals(property("ImageView", "AllHotspots", "")));
+	}
+}
