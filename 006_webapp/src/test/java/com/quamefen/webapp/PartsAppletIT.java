@@ -9,6 +9,9 @@ import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Robot;
+import java.awt.TextField;
+import java.awt.event.InputEvent;
 import java.awt.TextArea;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -32,6 +35,7 @@ import com.quamefen.interparts.core.Manager;
 import com.quamefen.interparts.imageview.Hotspot;
 import com.quamefen.interparts.imageview.ImageModel;
 import com.quamefen.interparts.imageview.ImageViewModule;
+import com.quamefen.interparts.table.Table;
 import com.quamefen.interparts.core.NoteWindow;
 import com.quamefen.interparts.toolbar.Toolbar;
 import com.quamefen.interparts.tree.Tree;
@@ -118,18 +122,41 @@ public class PartsAppletIT {
 		String columns = property("Table", "VisibleColumns", "");
 		assertTrue(columns, columns.startsWith("ColumnName0=posno&ColumnName1=partno&ColumnName2=quantity&ColumnName3=description"));
 		assertEquals("Part number", property("Table", "ColumnLabel", "ColumnName=partno"));
-		String part = parts.substring(parts.indexOf("ItemPath1=") + 10).split("&")[0];
-		send("Table", "SelectParts", "ItemPath0=" + part + "&Exclusive=true");
+		send("Table", "SelectParts", "ItemPath0=DEV1/I2&Exclusive=true");
 		waitFor(() -> "1".equals(property("Table", "SelectionCount", "")));
 		assertTrue(property("Table", "SelectedParts", "").contains("I2"));
+	}
+
+	/** A user's click at a point of a component. */
+	private static void click(Component component, int x, int y) throws Exception {
+		java.awt.Point at = component.getLocationOnScreen();
+		Robot robot = new Robot();
+		robot.mouseMove(at.x + x, at.y + y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(500);
+	}
+
+	@Test
+	public void tableSortsByAClickedHeaderAndFilters() throws Exception {
+		Table table = find(applet, Table.class);
+		click(table, 160, 10);
+		waitFor(() -> property("Table", "AllParts", "").endsWith("SortColumn=partno&SortAscending=true"));
+		click(table, 160, 10);
+		waitFor(() -> property("Table", "AllParts", "").equals("ItemPath0=DEV1/I2&ItemPath1=DEV1/I1&SortColumn=partno&SortAscending=false"));
+		send("Table", "ToggleFilter", "");
+		waitFor(() -> find(table, TextField.class) != null && find(table, TextField.class).isShowing());
+		TextField filter = find(table, TextField.class);
+		filter.setText("Housing");
+		filter.dispatchEvent(new ActionEvent(filter, ActionEvent.ACTION_PERFORMED, "Housing"));
+		waitFor(() -> property("Table", "AllParts", "").startsWith("ItemPath0=DEV1/I1&SortColumn"));
+		send("Table", "ToggleFilter", "");
 	}
 
 	@Test
 	public void imageViewShowsTheDrawingWithItsHotspotsAndFollowsTheTable() throws Exception {
 		assertEquals("Hotspot0=1", property("ImageView", "AllHotspots", ""));
-		String parts = property("Table", "AllParts", "");
-		String first = parts.substring(parts.indexOf("ItemPath0=") + 10).split("&")[0];
-		send("Table", "SelectParts", "ItemPath0=" + first + "&Exclusive=true");
+		send("Table", "SelectParts", "ItemPath0=DEV1/I1&Exclusive=true");
 		ImageModel image = ImageViewModule.getImageViewModule(manager).getImageModel();
 		waitFor(() -> image.getSelectedHotspots().size() == 1);
 		assertEquals("1", ((Hotspot) image.getSelectedHotspots().elementAt(0)).getID());
