@@ -163,6 +163,23 @@ public class PartsAppletIT {
 		String zoom = state();
 		send("ImageView", "ZoomIn", "");
 		waitFor(() -> !zoom.equals(state()));
+		send("ImageView", "ToggleLens", "");
+		waitFor(() -> image.isLensActive());
+		send("ImageView", "ToggleLens", "");
+		send("ImageView", "ToggleFreeScale", "");
+		waitFor(() -> !image.isLensActive() && image.isFreeScaleActive());
+		send("ImageView", "ToggleFreeScale", "");
+		waitFor(() -> !image.isFreeScaleActive());
+	}
+
+	@Test
+	public void selectingADeviceShowsTheImageViewCard() throws Exception {
+		Component view = find(applet, com.quamefen.interparts.imageview.ImageView.class);
+		find(applet, CardPane.class).setVisibleCard("Console");
+		assertFalse(view.isShowing());
+		send("Tree", "SelectNode", "ItemPath=/0ROOT/F1");
+		openDevice();
+		assertTrue(view.isShowing());
 	}
 
 	/** The image view's zoom and position, once an image is shown. */
