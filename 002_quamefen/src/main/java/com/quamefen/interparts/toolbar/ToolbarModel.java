@@ -4,6 +4,8 @@
  */
 package com.quamefen.interparts.toolbar;
 
+import com.quamefen.util.Toolbox;
+
 import java.util.Observable;
 import java.util.Vector;
 
@@ -54,8 +56,12 @@ public class ToolbarModel extends Observable
   public void
   setImageListChanged(Vector v)
   {
+    // The Toolbar reads the names as one "&"-separated string of JavaScript-escaped names.
+    StringBuffer names = new StringBuffer();
+    for (int i = 0; i < v.size(); i++)
+      names.append(i > 0 ? "&" : "").append(Toolbox.jsEscape((String) v.elementAt(i)));
     ToolbarModel.this.setChanged(
-        new ToolbarModelEvent (ToolbarModelEvent.NOTIFY_IMAGE_LIST_CHANGED, v));
+        new ToolbarModelEvent (ToolbarModelEvent.NOTIFY_IMAGE_LIST_CHANGED, names.toString()));
   }
 
   /**

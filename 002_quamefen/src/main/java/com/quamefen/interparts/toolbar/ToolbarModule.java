@@ -15,6 +15,7 @@ import java.awt.Component;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Observable;
+import java.util.Vector;
 
 /**
  * Communicates with the Toolbar object and the Manager,
@@ -102,11 +103,11 @@ class ToolbarModule extends Module implements ToolbarModelObserver
       }
       toolbarModel.buttonStatesChanged(states.toString());
     } else if ("SetChoiceList".equals(message)) {
-      // Label0, Label1 ... become the image list "a&b", CurrentlySelected its selection
-      StringBuffer labels = new StringBuffer();
+      // Label0, Label1 ... become the image list, CurrentlySelected its selection
+      Vector labels = new Vector();
       for (int i = 0; paramHash.get("Label" + i) != null; i++)
-        labels.append(i > 0 ? "&" : "").append(Toolbox.jsEscape((String)paramHash.get("Label" + i)));
-      toolbarModel.setChanged(new ToolbarModelEvent(ToolbarModelEvent.NOTIFY_IMAGE_LIST_CHANGED, labels.toString()));
+        labels.addElement(paramHash.get("Label" + i));
+      toolbarModel.setImageListChanged(labels);
       toolbarModel.imageChanged((String)paramHash.get("CurrentlySelected"));
     }
   }
