@@ -95,7 +95,7 @@ public class Note {
 
     public void buildXML( OutputStream outputStream ) throws IOException {
         // Without a row nothing is written, not even the root element.
-        if( m_row != null ) {
+        if( getRow() != null ) {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter( outputStream, "UTF8" );
             Element dataElement = DocumentHelper.createElement( "data" );
             Element noteElement = dataElement.addElement( NOTE );

@@ -199,7 +199,8 @@ public class SearchCsvResponder extends SearchResponder {
       StringBuffer definitionPathNames    = new StringBuffer();
       buildDefinition(definitionPathNames, actualToPathRowContainer, "field");
 
-      m_printWriter.println( definitionResultNames );
+      m_printWriter.println( definitionResultNames + m_searchCsvSeperator
+                           + definitionPathNames.toString() );
     }
   }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+
 import org.junit.Test;
 
 /**
- * The pages of 008_custom: facilitydata and basket answer directly (they start the database
+ * The pages of 008_custom: facilitydata and basket answer only directly (they start the database
  * manager themselves); facilityinfo, commissioninfo and thumbnails through the jsp command.
  */
 public class CustomPagesIT {
@@ -30,7 +32,8 @@ public class CustomPagesIT {
 	public void facilityDataHandsTheNumbersToThePage() throws Exception {
 		assertTrue(http.get(PAGES + "facilitydata.jsp", "id", "FAC2").contains(
 				"var geraetnummer=\"G-2\";\nvar motornummer=\"M-2\";\nvar aggregatnummer=\"A-2\";"));
-		assertTrue(http.get(PAGES + "facilitydata.jsp", "id", "NOPE").contains("\"addItem2BasketJag\",\"g=&m=&a=\""));
+		assertTrue(http.get(PAGES + "facilitydata.jsp", "id", "NOPE").contains("parent.quamefenHome.eventHandler(\"addItem2BasketJag\",\"g=&m=&a=\")"));
+		assertEquals("", page("facilitydata", "id", "FAC2"));
 	}
 
 	@Test
@@ -39,9 +42,12 @@ public class CustomPagesIT {
 		assertTrue(page, page.contains("jumpMapping[\"Burner\"] = \"FAC3\";"));
 		assertTrue(page.contains("<span class=\"data\" id=\"geraetnr\">G-1</span>"));
 		assertTrue(page.contains("<param name=\"src\" value=\"/sample-catalog_media/overviews/plant1.cgm\">"));
-		String link = "server?command=searchcsv&query=facility&searchmax=100000&resultid=facilityinfo&restart=true&commission=COM1&facility=FAC1";
-		assertTrue(page.contains("<a href=\"../" + link + "\">"));
-		assertEquals("field_position;field_name\n1;Burner;\n", http.get(Http.BASE + "/deploy_xxxx/" + link));
+		// the CSV link and its icon, resolved against the page's address as a browser does
+		String[] link = page.replaceFirst("(?s).*<a href=\"([^\"]*)\"><img src=\"([^\"]*csv[^\"]*)\".*", "$1 $2").split(" ");
+		URI address = new URI(Http.SERVER + "?command=jsp&query=facilityinfo&id=FAC1");
+		assertEquals("field_position;field_name;\n1;Burner;\n", http.get(address.resolve(link[0]).toString()));
+		http.get(address.resolve(link[1]).toString());
+		assertEquals("image/gif", http.contentType);
 		assertFalse(page("facilityinfo", "id", "NOPE").contains("<table"));
 	}
 

@@ -58,7 +58,7 @@ public class SearchIT {
 		http.get(Http.SERVER, "command", "search", "query", "parts", "partno", "?-?00", "resultid", "csv", "offset", "2");
 		String csv = http.get(Http.SERVER, "command", "searchcsv", "query", "parts", "resultid", "csv");
 		assertEquals("attachment; filename=result.csv", http.disposition);
-		assertEquals("Pos.;Part number;;\nfield_posno;field_partno;field_description_de;field_description_en\n"
+		assertEquals("Pos.;Part number;;\nfield_posno;field_partno;field_description_de;field_description_en;field_name\n"
 				+ "1;A-100;Gehaeuse;Housing;Pumps / Pump P100\n2;B-200;Welle;Shaft;Pumps / Pump P100\n1;C-300;Lager;Bearing;\n", csv);
 		File[] logs = new File(System.getProperty("it.webapp"), "WEB-INF/log").listFiles();
 		for (File log : logs) {

@@ -73,6 +73,11 @@ public class WriteAndSessionIT {
 	public void noteAsFiles() throws Exception {
 		notesIn("notes-files", "N2");
 		assertTrue(new File(System.getProperty("it.webapp"), "WEB-INF/notes").isDirectory());
+		// a stored note reads back from its file after the server starts anew
+		http.get(Http.SERVER, "command", "note", "server", "notes-files", "action", "store", "id_object", "N3", "field_title", "Kept");
+		http.get(Http.SERVER, "command", "restart", "server", "notes-files", "password", "admin-secret");
+		String read = http.get(Http.SERVER, "command", "note", "server", "notes-files", "id_object", "N3");
+		assertTrue(read, read.contains("<field_title>Kept</field_title>"));
 	}
 
 	@Test

@@ -65,12 +65,12 @@ public final class facilitydata_jsp extends HttpJspBase
         iPw.println("var aggregatnummer=" + com.quamefen.util.StringUtil.encodeForJSForASCIIOutput(field_aggregatnr) + ";");
         // escape() runs in the browser, so the values are URL-encoded there, after the JavaScript
         // literals have been read.
-        iPw.println("parent.belenusHome.eventHandler(\"addItem2BasketJag\",\"g=\"+escape(geraetnummer)+\"&m=\"+escape(motornummer)+\"&a=\"+escape(aggregatnummer))");
+        iPw.println("parent.quamefenHome.eventHandler(\"addItem2BasketJag\",\"g=\"+escape(geraetnummer)+\"&m=\"+escape(motornummer)+\"&a=\"+escape(aggregatnummer))");
         iPw.println("</script></head><body/></html>");
       }else{
         /* Return parameters */
         iPw.println("<html><head><script>");
-        iPw.println("parent.belenusHome.eventHandler(\"addItem2BasketJag\",\"g=&m=&a=\")");
+        iPw.println("parent.quamefenHome.eventHandler(\"addItem2BasketJag\",\"g=&m=&a=\")");
         iPw.println("</script></head><body/></html>");
       }
     }
