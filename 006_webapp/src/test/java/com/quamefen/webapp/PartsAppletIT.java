@@ -18,7 +18,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -36,10 +38,12 @@ import com.quamefen.interparts.imageview.Hotspot;
 import com.quamefen.interparts.imageview.ImageModel;
 import com.quamefen.interparts.imageview.ImageViewModule;
 import com.quamefen.interparts.table.Table;
+import com.quamefen.interparts.table.TableDef;
 import com.quamefen.interparts.core.NoteWindow;
 import com.quamefen.interparts.toolbar.Toolbar;
 import com.quamefen.interparts.tree.Tree;
 import com.quamefen.interparts.tree.TreeModule;
+import com.quamefen.util.Toolbox;
 
 /**
  * PartsApplet in the applet host against the running webapp, with the shipped GUIDef and
@@ -234,21 +238,53 @@ public class PartsAppletIT {
 
 	@Test
 	public void notesAreWrittenReadAndDeletedThroughTheNoteWindow() throws Exception {
+		// the viewer's notes go to the active server of the range "notes"
+		Http http = new Http();
+		http.get(Http.SERVER, "command", "activate", "server", "notes-database", "password", "admin-secret");
 		Tree tree = find(applet, Tree.class);
 		com.quamefen.interparts.tree.TreeNode node = TreeModule.getTreeModule(manager).getTreeModel().getNodeByContextID("F1");
 		tree.displayNote(node);
 		NoteWindow window = noteWindow();
-		find(window, TextArea.class).setText("Check the seals");
+		find(window, TextArea.class).setText("Seals & wipers: renew both");
 		press(window, 0);
-		Http http = new Http();
-		waitFor(() -> http.get(Http.SERVER, "command", "note", "id_note", "note_F1").contains("<field_content>Check the seals</field_content>"));
+		waitFor(() -> http.get(Http.SERVER, "command", "note", "server", "notes-database", "id_note", "note_F1").contains("<field_content>Seals &amp; wipers: renew both</field_content>"));
 		window.dispose();
 		tree.displayNote(node);
 		window = noteWindow();
-		assertEquals("Check the seals", find(window, TextArea.class).getText());
+		assertEquals("Seals & wipers: renew both", find(window, TextArea.class).getText());
 		press(window, 2);
-		waitFor(() -> !http.get(Http.SERVER, "command", "note", "id_note", "note_F1").contains("Check the seals"));
+		waitFor(() -> !http.get(Http.SERVER, "command", "note", "server", "notes-database", "id_note", "note_F1").contains("Seals"));
 		window.dispose();
+		http.get(Http.SERVER, "command", "activate", "server", "notes-files", "password", "admin-secret");
+		tree.displayNote(node);
+		window = noteWindow();
+		find(window, TextArea.class).setText("Check the seals");
+		press(window, 0);
+		waitFor(() -> http.get(Http.SERVER, "command", "note", "server", "notes-files", "id_note", "note_F1").contains("Check the seals"));
+		window.dispose();
+		http.get(Http.SERVER, "command", "note", "server", "notes-files", "action", "remove", "id_note", "note_F1");
+		http.get(Http.SERVER, "command", "activate", "server", "notes-database", "password", "admin-secret");
+	}
+
+	@Test
+	public void theIconsItAsksForAreShipped() throws Exception {
+		// those of the tree, the toolbar and the filter (Toolbox's cache), and the table's
+		List<Object> icons = new ArrayList<Object>();
+		java.lang.reflect.Field cache = Toolbox.class.getDeclaredField("iconHashtable");
+		cache.setAccessible(true);
+		icons.addAll(((Map<?, ?>) cache.get(null)).keySet());
+		TableDef tableDef = new TableDef(manager);
+		for (String files : new String[] { "iconFiles", "sortFiles" }) {
+			java.lang.reflect.Field field = TableDef.class.getDeclaredField(files);
+			field.setAccessible(true);
+			for (String file : (String[]) field.get(tableDef)) icons.add(Http.BASE + "/deploy_xxxx/viewer/custom/images/" + file);
+		}
+		assertTrue(icons.toString(), icons.toString().contains("/plus_notlast.gif") && icons.toString().contains("/close.gif"));
+		Http http = new Http();
+		for (Object icon : icons) {
+			http.get(icon.toString());
+			assertEquals(icon.toString(), 200, http.status);
+		}
 	}
 
 	@Test
