@@ -409,7 +409,7 @@ public abstract class AbstractRowContainer implements RowContainer {
       String localeIdentifier = fieldName.substring(pos2 +1);
       // A 2-character suffix is a language (de). A 4-character suffix is language plus country, so
       // deCH gives de_CH. Other lengths give null.
-      String language = localeIdentifier.substring(0, 2).toLowerCase();
+      String language = localeIdentifier.length() < 2 ? null : localeIdentifier.substring(0, 2).toLowerCase();
       if (localeIdentifier.length() == 2) {
        return new Locale(language);
       }
