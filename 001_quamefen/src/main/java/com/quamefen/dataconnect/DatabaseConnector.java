@@ -441,7 +441,11 @@ abstract class DatabaseConnector implements Runnable {
     for (int i = 0; i < m_initialQuery.length; ++i) {
       String initialQuery = m_initialQuery[i];
       Statement statement1 = connection.createStatement();
-      statement1.execute(initialQuery);
+      try {
+        statement1.execute(initialQuery);
+      } finally {
+        statement1.close();
+      }
     }
   }
   
@@ -455,13 +459,23 @@ abstract class DatabaseConnector implements Runnable {
         // caller adds the result to the pool.
         Connection connection = m_dataSource.getConnection(m_databaseUser, m_databasePassword);
         // Configure connection's behaviour
-        initConnection(connection);
+        try {
+          initConnection(connection);
+        } catch (SQLException e) {
+          try { connection.close(); } catch (SQLException ignored) { }
+          throw e;
+        }
         return connection;
       }
       if (m_driver!=null) {
         Connection connection = m_driver.connect(m_databaseUrlAssembled, m_databaseProperties);
         // Configure connection's behaviour
-        initConnection(connection);
+        try {
+          initConnection(connection);
+        } catch (SQLException e) {
+          try { connection.close(); } catch (SQLException ignored) { }
+          throw e;
+        }
         return connection;
       }
       throw new RuntimeException("Neither JNDI nor JDBC configured");
