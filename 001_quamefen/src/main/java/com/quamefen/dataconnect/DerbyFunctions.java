@@ -57,7 +57,7 @@ public class DerbyFunctions {
 			return null;
 		} else {
 			/* BigDecimal workinput has always standard format with . as decimal point. */
-			String result = workinput.toString();
+			String result = workinput.toPlainString();
 			// Zeros are stripped only after a decimal point, so 100 stays 100. Example: 12.500
 			// becomes 12.5, and 3.000 becomes 3. and then 3.
 			if (result.indexOf('.') != -1) {
