@@ -44,18 +44,18 @@ public class LiberatedResultSetRowContainer extends AbstractRowContainer impleme
 			final PreparedStatement preparedStatement = baseTemplate.fill(m_connection);
 			// The statement limit is one above the container limit, so nextResult stops at
 			// m_maxRows. Example: the default 100000 allows 100001.
+			m_statement = preparedStatement;
 			preparedStatement.setMaxRows(m_maxRows + 1);
 			result = preparedStatement.execute();
-			m_statement = preparedStatement;
 		} else {
 			final String logTemplate1 = baseTemplate.fill();
 			if (useDBLogging) {
 				m_databaseManager.log("RowContainer Query: " + logTemplate1);
 			}
 			final Statement statement = m_connection.createStatement();
+			m_statement = statement;
 			statement.setMaxRows(m_maxRows + 1);
 			result = statement.execute(logTemplate1);
-			m_statement = statement;
 		}
 		// false means an update count, not rows. The container ends empty with no columns, and
 		// m_resultSet stays null, so isFinished is true.
@@ -63,6 +63,7 @@ public class LiberatedResultSetRowContainer extends AbstractRowContainer impleme
 			m_resultSet = m_statement.getResultSet();
 		} else {
 			m_columnNames = new String[0];
+			m_resultContinuesAfterLast = false;
 			destroy();
 		}
 	}
@@ -104,6 +105,7 @@ public class LiberatedResultSetRowContainer extends AbstractRowContainer impleme
 			close();
 			
 			try{
+				m_working = true;
 				m_connection = m_databaseManager.getLiberatedConnection();
 				// Logging is off on the retry, so the query is logged once.
 				fillResultSet(baseTemplate, false);
@@ -136,7 +138,9 @@ public class LiberatedResultSetRowContainer extends AbstractRowContainer impleme
 			nextResult();
 			Thread.yield();
 		}
-		close();
+		synchronized (this) {
+			close();
+		}
 		m_databaseManager.log("RowContainer loaded. "
 			+ m_rows.size()
 			+ " rows found."
@@ -190,10 +194,10 @@ public class LiberatedResultSetRowContainer extends AbstractRowContainer impleme
 					}
 					final Row row = new Row(this, objectArray);
 					m_rows.add(row);
-					// The limit ends reading and marks the result as continued even if no further
-					// row exists.
+					// The limit ends reading and marks the result as continued when the statement
+					// holds a further row.
 					if (m_rows.size() >= m_maxRows) {
-						m_resultContinuesAfterLast = true;
+						m_resultContinuesAfterLast = m_resultSet.next();
 						// not more rows are gone into!
 						close();
 					}
