@@ -18,6 +18,14 @@ public class MethodFactory {
       {"*".toCharArray(), "%".toCharArray()},
       {"'".toCharArray(), "''".toCharArray()},
     };
+  private static final char[][][] ESCAPE_LIKE_PARAMETER =
+    new char[][][] {
+      {"\\".toCharArray(), "\\\\".toCharArray()},
+      {"_".toCharArray(), "\\_".toCharArray()},
+      {"%".toCharArray(), "\\%".toCharArray()},
+      {"?".toCharArray(), "_".toCharArray()},
+      {"*".toCharArray(), "%".toCharArray()},
+    };
   private static final char[][][] TEST_LIKE =
     new char[][][] {
       {"\\*".toCharArray(), "X".toCharArray()},
@@ -194,7 +202,7 @@ public class MethodFactory {
     }
     public int applyPreparedStatement (PreparedStatement preparedStatement, int parameterIndex, Object[] input) throws SQLException {
         test(input);
-        preparedStatement.setString(parameterIndex, new String(CharArray.replaceAll(getString(input[0]).toCharArray(), ESCAPE_LIKE)));
+        preparedStatement.setString(parameterIndex, new String(CharArray.replaceAll(getString(input[0]).toCharArray(), ESCAPE_LIKE_PARAMETER)));
         return parameterIndex + 1;
     }
   }
@@ -385,7 +393,7 @@ public class MethodFactory {
       String delimeter = getString(input[1]);
       String index = getString(input[2]);
       String request = getStringAtIndex(parameter, delimeter, index);
-      for (int inputIndex = 1; inputIndex < input.length; inputIndex++) {
+      for (int inputIndex = 3; inputIndex < input.length; inputIndex++) {
         String choice = getString(input[inputIndex]);
         if (choice.equals(request)) return choice;
       }
@@ -417,11 +425,11 @@ public class MethodFactory {
       String parameter = getString(input[0]);
       String startindex = getString(input[1]);
       if (input.length == 2) {
-        request = parameter.substring(getInteger(startindex, 0));
+        request = parameter.substring(bound(getInteger(startindex, 0), 0, parameter.length()));
       }
       else {
         String endindex = getString(input[2]);
-        request = parameter.substring(getInteger(startindex, 0), getInteger(endindex, parameter.length()));
+        request = parameter.substring(bound(getInteger(startindex, 0), 0, parameter.length()), bound(getInteger(endindex, parameter.length()), 0, parameter.length()));
       }
       return convertString(request);
     }
@@ -455,7 +463,7 @@ public class MethodFactory {
       int end = getInteger(endindex, parameter.length());
       end = bound(end, 0, parameter.length());
       String request = parameter.substring(start, end);
-      for (int inputIndex = 1; inputIndex < input.length; inputIndex++) {
+      for (int inputIndex = 3; inputIndex < input.length; inputIndex++) {
         String choice = getString(input[inputIndex]);
         if (choice.equals(request)) return choice;
       }
