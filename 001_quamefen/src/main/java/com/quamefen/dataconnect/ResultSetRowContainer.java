@@ -66,6 +66,7 @@ public class ResultSetRowContainer extends AbstractRowContainer {
       // try one time again
       m_working = false;
       close();
+      m_working = true;
       try {
         m_connection = m_databaseManager.getConnection();
         fillResultSet(template, false);
@@ -94,10 +95,9 @@ public class ResultSetRowContainer extends AbstractRowContainer {
             "RowContainer Query (prepared): ").append(query).toString());
       }
       PreparedStatement preparedStatement = template.fill(m_connection);
+      m_statement = preparedStatement;
       preparedStatement.setMaxRows(m_maxRows + 1);
       isResultSet = preparedStatement.execute();
-
-      m_statement = preparedStatement;
     } else {
       String query = template.fill();
       if (withLogging) {
@@ -105,9 +105,9 @@ public class ResultSetRowContainer extends AbstractRowContainer {
             .append(query).toString());
       }
       Statement statement = m_connection.createStatement();
+      m_statement = statement;
       statement.setMaxRows(m_maxRows + 1);
       isResultSet = statement.execute(query);
-      m_statement = statement;
     }
 
     if (isResultSet) {
@@ -115,6 +115,7 @@ public class ResultSetRowContainer extends AbstractRowContainer {
     } else {
       // no result set, so there are no columns
       m_columnNames = new String[0];
+      m_resultContinuesAfterLast = false;
       destroy();
     }
   }
@@ -146,7 +147,7 @@ public class ResultSetRowContainer extends AbstractRowContainer {
           
           // stop at the maximum number of rows
           if (m_rows.size() >= m_maxRows) {
-            m_resultContinuesAfterLast = true;
+            m_resultContinuesAfterLast = m_resultSet.next();
             close();
           } 
         } else {
