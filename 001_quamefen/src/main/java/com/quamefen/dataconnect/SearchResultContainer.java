@@ -365,7 +365,7 @@ public class SearchResultContainer {
         m_currentResultRowContainer.setToEnd();
         m_resultIndex = m_currentResultRowContainer.getPosition();
         set(m_queryIndex, m_resultIndex, 0);
-        return m_currentToPathRowContainer.currentRow();
+        return m_currentResultRowContainer.currentRow();
     }
 
     public synchronized int currentResultIndex() {
@@ -414,7 +414,7 @@ public class SearchResultContainer {
             m_currentResultRowContainer.resetPosition();
             if (m_currentResultRowContainer.hasNext()) {
                 set(m_queryIndex, 0, 0);
-                return m_currentToPathRowContainer.currentRow();
+                return m_currentResultRowContainer.currentRow();
             }
         }
         return null;
@@ -492,7 +492,7 @@ public class SearchResultContainer {
     /**
      * A value of -1 means not yet computed. The totals are computed once and cached.
      */
-    private void resultCountHelper() {
+    private synchronized void resultCountHelper() {
         if (m_resultCount == -1) {
             m_resultContinuesAfterLast = false;
             m_resultCount = 0;
