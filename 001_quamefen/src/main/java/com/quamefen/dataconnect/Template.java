@@ -122,10 +122,18 @@ public class Template {
         // JDBC parameter indexes start at 1. Each method returns the next free index after those
         // it bound.
         int parameterIndex = 1;
-        for (int i = 0; i < m_methods.size(); i++) {
-            Object[] resultVariables = (Object[]) m_parameterArrays.get(i);
-            MethodFactory.Method method = (MethodFactory.Method)m_methods.get(i);
-            parameterIndex = method.applyPreparedStatement(preparedStatement, parameterIndex, resultVariables);
+        boolean bound = false;
+        try {
+            for (int i = 0; i < m_methods.size(); i++) {
+                Object[] resultVariables = (Object[]) m_parameterArrays.get(i);
+                MethodFactory.Method method = (MethodFactory.Method)m_methods.get(i);
+                parameterIndex = method.applyPreparedStatement(preparedStatement, parameterIndex, resultVariables);
+            }
+            bound = true;
+        } finally {
+            if (!bound) {
+                preparedStatement.close();
+            }
         }
         return preparedStatement;
     }
