@@ -47,15 +47,17 @@ class Transaction {
      */
     void finish() throws TransactionException {
         if (currentConnection != null) {
-            finish(currentConnection);
+            Connection connection = currentConnection;
             currentConnection = null;
+            finish(connection);
         }
     }
 
     void abort() throws TransactionException {
         if (currentConnection != null) {
-            abort(currentConnection);
+            Connection connection = currentConnection;
             currentConnection = null;
+            abort(connection);
         }
     }
 
@@ -79,6 +81,7 @@ class Transaction {
             throw new TransactionException("Connection not started");
         }
         databaseManager.releaseBadConnection(currentConnection);
+        currentConnection = null;
         try {
             currentConnection = databaseManager.provideTestedConnection();
         } catch (SQLException sqlException) {
