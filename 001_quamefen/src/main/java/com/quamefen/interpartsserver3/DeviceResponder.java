@@ -74,7 +74,7 @@ public class DeviceResponder extends Responder {
 		m_interpartsServer = (InterpartsServer) m_server;
 		m_databaseManager = m_interpartsServer.getDatabaseManager();
 		m_queryTemplates = m_interpartsServer.m_deviceQueries;
-		m_deviceQueryKeys = m_interpartsServer.m_deviceQueryKeys;
+		m_deviceQueryKeys = new ArrayList(m_interpartsServer.m_deviceQueryKeys);
 		m_deviceQueryKeysSplittedMap = new HashMap();
 		m_deviceMulticolumnProperties = m_interpartsServer.m_deviceMulticolumnProperties;
 	}
