@@ -76,7 +76,11 @@ public class FileNote extends Note {
       m_row = EMPTY_ROW;
       if (m_file != null) {
         FileInputStream fileInputStream = new FileInputStream(m_file);
-        parseXML(fileInputStream);
+        try {
+          parseXML(fileInputStream);
+        } finally {
+          fileInputStream.close();
+        }
       }
     } catch (IOException ioException) {
       logger.error("Cannot read file " + m_file);
@@ -93,8 +97,11 @@ public class FileNote extends Note {
     try {
       if (m_file != null) {
         FileOutputStream fileOutputStream = new FileOutputStream(m_file);
-        buildXML(fileOutputStream);
-        fileOutputStream.close();
+        try {
+          buildXML(fileOutputStream);
+        } finally {
+          fileOutputStream.close();
+        }
       }
     } catch (IOException ioException) {
       // write errors are ignored
