@@ -63,6 +63,7 @@ public class HtmlResponder extends Responder {
       m_printWriter.close();
     } catch (Exception exc) {
       logger.error(exc, exc);
+      throw exc;
     } finally {
       try {
         m_databaseManager.finishTransaction();
