@@ -386,7 +386,7 @@ public class InterpartsServer extends Server
          catch(IOException ioException)
          {
             logger.error(ioException);
-            httpServletResponse.sendError(HttpServletResponse.SC_PARTIAL_CONTENT);
+            httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          }
          catch(Throwable throwable)
          {
@@ -541,12 +541,15 @@ public class InterpartsServer extends Server
       try
       {
          m_databaseManager.finishTransaction();
-         DatabaseManager.unsetDatabaseManager();
       }
       catch(RuntimeException exception)
       {
          logger.error(exception,exception);
          throw new ServletException("Exception during login database disconnection.",exception);
+      }
+      finally
+      {
+         DatabaseManager.unsetDatabaseManager();
       }
    }
 }
