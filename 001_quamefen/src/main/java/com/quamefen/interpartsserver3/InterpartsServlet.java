@@ -32,8 +32,7 @@ public class InterpartsServlet extends javax.servlet.http.HttpServlet {
 	protected PrintWriter m_problemPrintWriter = new PrintWriter (m_problemStringWriter);
 
 	/**
-	 * Stays null if init caught a problem before the dispatcher was built. Every delegating method
-	 * below then fails on first use.
+	 * Stays null if init caught a problem before the dispatcher was built; init then fails.
 	 */
 	private ServerDispatcherInterface m_serverDispatcherInterface;
 
@@ -71,23 +70,30 @@ public class InterpartsServlet extends javax.servlet.http.HttpServlet {
 	    t.printStackTrace (m_problemPrintWriter);
 
 		javax.servlet.ServletContext servletContext = getServletContext();
-		
-		java.io.File webXmlFile = new java.io.File(servletContext.getRealPath("/WEB-INF/web.xml"));
+		String webXmlPath = servletContext.getRealPath("/WEB-INF/web.xml");
+
+		System.err.println("================ "+new java.util.Date()+ " ================");
+		t.printStackTrace(System.err);
+		// Without a real path (e.g. a packed archive) there is no file to append to.
+		if (webXmlPath == null) return;
+
+		java.io.File webXmlFile = new java.io.File(webXmlPath);
 		// web.xml lives in WEB-INF, so going up two levels gives the web application root.
 		java.io.File directoryBase = webXmlFile.getParentFile().getParentFile();
 		java.io.File errorFile = new java.io.File(directoryBase, "WEB-INF/throwable.log");
 
-		System.err.println("================ "+new java.util.Date()+ " ================");
-		t.printStackTrace(System.err);
 		try {
 			// The flag opens the file in append mode, so the log keeps growing across requests and
 			// restarts.
 			java.io.FileWriter fileWriter = new java.io.FileWriter (errorFile.toString(), true);
-			java.io.PrintWriter printWriter = new java.io.PrintWriter (fileWriter);
-			printWriter.println("================ "+new java.util.Date()+ " ================");
-			t.printStackTrace(printWriter);
-			fileWriter.flush();
-			fileWriter.close();
+			try {
+				java.io.PrintWriter printWriter = new java.io.PrintWriter (fileWriter);
+				printWriter.println("================ "+new java.util.Date()+ " ================");
+				t.printStackTrace(printWriter);
+				fileWriter.flush();
+			} finally {
+				fileWriter.close();
+			}
 
 		} catch (java.io.IOException ei) {
 			// ignore
@@ -129,8 +135,8 @@ public class InterpartsServlet extends javax.servlet.http.HttpServlet {
 	public void init(javax.servlet.ServletConfig config)
 		throws javax.servlet.ServletException
 		{
-		// Any failure here, including in super.init, is only logged. The servlet stays in service
-		// without a dispatcher.
+		// Any failure here, including in super.init, is logged. The servlet stays in service only
+		// when the dispatcher exists, whose info page shows the problem.
 		try {
 			// Must run first: handleProblem calls getServletContext, which needs the config that
 			// super.init stores.
@@ -151,6 +157,7 @@ public class InterpartsServlet extends javax.servlet.http.HttpServlet {
 		catch (Throwable t)
 			{
 			handleProblem(t);
+			if (m_serverDispatcherInterface == null) throw new javax.servlet.ServletException(t);
 			} // Try..Catch
 		} // init
 	
