@@ -77,8 +77,8 @@ public class JspResponder extends Responder
 			m_databaseManager.startTransaction();
 
 			String queryParameter = m_httpServletRequest.getParameter("query");
-			// This and the next two failures are caught below and only logged, so the caller sees
-			// a normal return with nothing written.
+			// This and the next two failures are caught below, logged and answered with an
+			// error status.
 			if (queryParameter == null) { throw new RuntimeException("No Query Parameter given in HTTP call"); } //$NON-NLS-1$
 			String jspMapping = (String)m_jspMappings.get(queryParameter);
 			if (jspMapping == null) 
@@ -107,8 +107,10 @@ public class JspResponder extends Responder
 			}
 		catch (Exception exc)
 		    {
-		    // Exceptions are logged, not rethrown.
+		    // Exceptions are logged and, if still possible, answered with an error status.
 		    logger.error(exc, exc);
+		    if (!m_httpServletResponse.isCommitted())
+		    	{ m_httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); }
 		    }
 		finally
 			{

@@ -33,7 +33,8 @@ public class CustomPagesIT {
 		assertTrue(http.get(PAGES + "facilitydata.jsp", "id", "FAC2").contains(
 				"var geraetnummer=\"G-2\";\nvar motornummer=\"M-2\";\nvar aggregatnummer=\"A-2\";"));
 		assertTrue(http.get(PAGES + "facilitydata.jsp", "id", "NOPE").contains("parent.quamefenHome.eventHandler(\"addItem2BasketJag\",\"g=&m=&a=\")"));
-		assertEquals("", page("facilitydata", "id", "FAC2"));
+		page("facilitydata", "id", "FAC2");
+		assertEquals(500, http.status);
 	}
 
 	@Test
