@@ -9,9 +9,13 @@ import com.quamefen.util.StringUtil;
 
 import java.io.PrintWriter;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.dom4j.Document;
 
@@ -107,6 +111,7 @@ public class LoginResponder extends Responder
 				if (rowContainer.hasNext()) 
 					{
 					row = rowContainer.nextRow();
+					renewSession();
 					String fieldName = null;
 					String field = null;
 					for (int i = 0; i < columnNames.length; i++)
@@ -139,6 +144,7 @@ public class LoginResponder extends Responder
 				logger.error(exc, exc);
 				// Any exception during the query sends the browser to the error location.
 				result = m_loginError;
+				if (m_printWriter == null) m_printWriter = new PrintWriter(startOutputStream(true, true));
 				}
 
 			// Guarantees a "?" so the appended "&key=value" pairs form a query string. For
@@ -149,6 +155,7 @@ public class LoginResponder extends Responder
 			while (names.hasMoreElements()) 
 				{
 				String key = (String)names.nextElement();
+				if (key.toLowerCase().indexOf("password") != -1) continue; //$NON-NLS-1$
 				// getParameter returns only the first value, so extra values of a multi-valued
 				// parameter are not carried over.
 				String value = m_httpServletRequest.getParameter(key);
@@ -181,6 +188,28 @@ public class LoginResponder extends Responder
 			catch (Exception exc) { logger.error(exc, exc); }
 			} // finally
 		} // respond
+	/**
+	 * Replaces the current session by a new one with the same attributes.
+	 */
+	private void renewSession()
+		{
+		HttpSession oldSession = m_httpServletRequest.getSession(false);
+		if (oldSession == null) return;
+		Map attributes = new HashMap();
+		Enumeration attributeNames = oldSession.getAttributeNames();
+		while (attributeNames.hasMoreElements())
+			{
+			String name = (String)attributeNames.nextElement();
+			attributes.put(name, oldSession.getAttribute(name));
+			}
+		oldSession.invalidate();
+		HttpSession newSession = m_httpServletRequest.getSession(true);
+		for (Iterator it = attributes.entrySet().iterator(); it.hasNext();)
+			{
+			Map.Entry entry = (Map.Entry)it.next();
+			newSession.setAttribute((String)entry.getKey(), entry.getValue());
+			}
+		}
 	/**
 	 * A class lookup that throws <code>NoClassDefFoundError</code> instead of
 	 * <code>ClassNotFoundException</code> if the class cannot be found.
