@@ -65,7 +65,7 @@ public class LogoutResponder extends Responder
 			
 			logger.info ("Logged out.");
 			String webAppBase = m_serverDispatcher.getWebAppBase(m_httpServletRequest);
-			String location = webAppBase + m_httpServletRequest.getParameter("forward");
+			String location = webAppBase + (m_httpServletRequest.getParameter("forward") == null ? "" : m_httpServletRequest.getParameter("forward"));
 			// The forward target is kept only when its origin matches that of the web app base.
 			// For example, base "/app" and forward "/x" give "/app/x", both with origin "".
 			// Otherwise the redirect falls back to the base.
