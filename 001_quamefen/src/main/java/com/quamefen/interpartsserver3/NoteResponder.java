@@ -51,6 +51,10 @@ public class NoteResponder extends Responder {
                 // around the servlet stream.
                 outputStream.close();
             } catch( IOException ioException ){
+                logger.error( ioException, ioException );
+            } finally {
+                if( outputStream != null )
+                    outputStream.close();
             }
         } catch( Exception exc ) {
             logger.error( exc, exc );
