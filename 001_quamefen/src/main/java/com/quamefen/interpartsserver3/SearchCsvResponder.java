@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.WeakHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,6 +30,8 @@ public class SearchCsvResponder extends SearchResponder {
    */
   protected            InterpartsServer    m_interpartsServer = (InterpartsServer)m_server;
   private              String              m_currentQueryName;
+  // Lists that already hold at least one field, even an empty one
+  private final        WeakHashMap         m_startedLists = new WeakHashMap();
 
 //
 // CSV-Ausgabe
@@ -233,17 +236,17 @@ public class SearchCsvResponder extends SearchResponder {
 
   /**
    * A null or empty input still adds a field, so for example "a", null, "b" with ";" gives "a;;b".
-   * The separator depends on the buffer being non-empty, so with empty markers a leading empty
-   * value adds nothing and the next value gets no separator before it.
+   * The separator is added whenever the buffer already holds a field, even an empty leading one.
    */
   private void addToList( StringBuffer result
                      , String input
                      , String separator
                      , String stringStartIdentifier
                      , String stringEndIdentifier) {
-    if (result.length() > 0) {
+    if (result.length() > 0 || m_startedLists.containsKey(result)) {
       result.append(separator);
     }
+    m_startedLists.put(result, Boolean.TRUE);
     if (input != null && !input.equals("")) {
       result.append(stringStartIdentifier);
       result.append(input);
