@@ -338,9 +338,9 @@ public class SearchJsResponder extends SearchResponder {
 
 		String result = "server?command=" + search +
 				"&resultid=" + m_resultId +
-				"&query=" + m_queryParameter +
-				"&jsfile=" + m_httpServletRequest.getParameter("jsfile") +
-				"&cssfile=" + m_httpServletRequest.getParameter("cssfile") +
+				"&query=" + StringUtil.encodeForURL(String.valueOf(m_queryParameter)) +
+				"&jsfile=" + StringUtil.encodeForURL(String.valueOf(m_httpServletRequest.getParameter("jsfile"))) +
+				"&cssfile=" + StringUtil.encodeForURL(String.valueOf(m_httpServletRequest.getParameter("cssfile"))) +
 				"&queryindex=" + m_queryIndex +
 				"&resultindex=" + m_resultIndex +
 				"&topathindex=" + m_toPathIndex +
