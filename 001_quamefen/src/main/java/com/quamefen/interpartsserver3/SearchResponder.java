@@ -96,6 +96,7 @@ public abstract class SearchResponder extends Responder
     catch (Exception exc)
     {
       logger.error(exc, exc);
+      throw exc;
     }
     finally
     { // finish transaction
