@@ -74,8 +74,14 @@ abstract class Server
       {
         m_configFile = new File(m_configBase, m_serverName + ".properties").getCanonicalFile();
         FileInputStream fileInputStream = new FileInputStream(m_configFile);
-        properties.load(fileInputStream);
-        fileInputStream.close();
+        try
+        {
+          properties.load(fileInputStream);
+        }
+        finally
+        {
+          fileInputStream.close();
+        }
       }
       else
       {
