@@ -196,12 +196,13 @@ public class ServerDispatcher implements ServerDispatcherInterface, Runnable {
 						Date newDate = new Date(propertiesFile.lastModified());
 						if (!newDate.equals(oldDate)) {
 							InterpartsServer interpartsServerOld = (InterpartsServer) m_serverMap.get(serverName);
-							InterpartsServer interpartsServerNew = restart(interpartsServerOld);
+							InterpartsServer interpartsServerNew = restart(serverName, interpartsServerOld);
 							if (interpartsServerNew != null && m_running)
 								m_serverMap.put(serverName, interpartsServerNew);
 							m_propertiesDates.set(i, newDate);
 						}
 					} catch (Throwable throwable) {
+						ServerDispatcher.logger.error("Error restarting server", throwable);
 					}
 			} catch (InterruptedException interruptedException) {
 			}
@@ -463,8 +464,14 @@ public class ServerDispatcher implements ServerDispatcherInterface, Runnable {
 	 * one second of overlap. m_serverMap is replaced as a whole map (a clone with one entry
 	 * changed) rather than edited in place.
 	 */
-	protected synchronized InterpartsServer restart(InterpartsServer interpartsServerOld) throws Throwable {
-		String serverName = interpartsServerOld.getServerName();
+	protected InterpartsServer restart(InterpartsServer interpartsServerOld) throws Throwable {
+		return restart(interpartsServerOld.getServerName(), interpartsServerOld);
+	}
+
+	/**
+	 * A server that could not be constructed has no old instance, so only the new one starts.
+	 */
+	protected synchronized InterpartsServer restart(String serverName, InterpartsServer interpartsServerOld) throws Throwable {
 		HashMap newServerMap = (HashMap) m_serverMap.clone();
 		InterpartsServer interpartsServerNew = new InterpartsServer(this, m_configBaseFile, serverName);
 		interpartsServerNew.start();
@@ -513,7 +520,8 @@ public class ServerDispatcher implements ServerDispatcherInterface, Runnable {
 			String adminAccessEntry[] = adminAccessMask[i];
 			int correctIpParts = 0;
 			for (int partIndex = 0; partIndex < adminAccessEntry.length; partIndex++)
-				if ("*".equals(adminAccessEntry[partIndex]) || splittedIp[partIndex].equals(adminAccessEntry[partIndex]))
+				if ("*".equals(adminAccessEntry[partIndex])
+						|| (partIndex < splittedIp.length && splittedIp[partIndex].equals(adminAccessEntry[partIndex])))
 					correctIpParts++;
 
 			if (correctIpParts == 4)
@@ -651,13 +659,15 @@ public class ServerDispatcher implements ServerDispatcherInterface, Runnable {
 	 */
 	public void destroy() {
 		m_running = false;
-		for (int i = 0; i < m_serverNames.size(); i++) {
-			String serverName = (String) m_serverNames.get(i);
-			InterpartsServer interpartsServer = (InterpartsServer) m_serverMap.get(serverName);
-			try {
-				interpartsServer.stop();
-			} catch (Throwable t) {
-				ServerDispatcher.logger.error("Cannot destroy Interparts Server.", t);
+		synchronized (this) {
+			for (int i = 0; i < m_serverNames.size(); i++) {
+				String serverName = (String) m_serverNames.get(i);
+				InterpartsServer interpartsServer = (InterpartsServer) m_serverMap.get(serverName);
+				try {
+					interpartsServer.stop();
+				} catch (Throwable t) {
+					ServerDispatcher.logger.error("Cannot destroy Interparts Server.", t);
+				}
 			}
 		}
 
