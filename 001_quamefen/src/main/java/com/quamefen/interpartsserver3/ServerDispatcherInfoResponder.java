@@ -59,10 +59,10 @@ class ServerDispatcherInfoResponder extends Responder {
             String serverName = server.getServerName();
             String link;
             if (allInfo) {
-                link = "<b>" + serverName + "<b> " +
+                link = "<b>" + serverName + "</b> " +
                         "<a href=\"server?command=info&server=" + serverName + "\">Info</a>";
             } else {
-                link = "<b>" + serverName + "<b>";
+                link = "<b>" + serverName + "</b>";
             }
             obj.showLine(link);
         } else {
@@ -92,7 +92,7 @@ class ServerDispatcherInfoResponder extends Responder {
 
                     String link =
                             "<form method=\"post\" action=\"server\" id=\"form-" + serverName + "\">" +
-                            "<b>" + serverName + "<b> " +
+                            "<b>" + serverName + "</b> " +
                             "<a href=\"server?command=info&server=" + serverName + "\">Info</a> " +
                             "<input type=\"text\" name=\"password\">" +
                             "<input type=\"hidden\" name=\"command\" id=\"command-" + serverName + "\">" +
