@@ -148,7 +148,14 @@ public class StoreResponder extends Responder
 					InputStream inputStream = fileItem.getInputStream();
 					if (inputStream != null)
 					{
-						storeInDatabase(inputStream);
+						try
+						{
+							storeInDatabase(inputStream);
+						}
+						finally
+						{
+							inputStream.close();
+						}
 					}
 				}
 			}
