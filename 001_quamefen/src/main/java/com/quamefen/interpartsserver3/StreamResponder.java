@@ -41,12 +41,23 @@ class StreamResponder extends Responder
 				throw new Exception("Parameter id not given");
 			}
 			idParameter = idParameter.toUpperCase();
+			File mediaFile = new File(m_server.m_streamBase, idParameter);
+			String basePath = new File(m_server.m_streamBase, ".").getCanonicalPath();
+			if (!basePath.endsWith(File.separator))
+			{
+				basePath = basePath + File.separator;
+			}
+			if (!mediaFile.getCanonicalPath().startsWith(basePath))
+			{
+				throw new Exception("Parameter id not valid");
+			}
 			//Output the file with the given id.
-			output(new File(m_server.m_streamBase, idParameter), null);
+			output(mediaFile, null);
 		}
 		catch (Exception exc)
 		{
 			logger.error(exc, exc);
+			throw exc;
 		}
 	}
 
