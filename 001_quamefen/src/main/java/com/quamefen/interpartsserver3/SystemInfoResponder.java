@@ -66,6 +66,7 @@ class SystemInfoResponder extends Responder {
 		out.println("Default Type:" + type);
 		try {
 			KeyStore keyStore = KeyStore.getInstance(type);
+			keyStore.load(null, null);
 			Enumeration aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
 				out.println(aliases.nextElement());
