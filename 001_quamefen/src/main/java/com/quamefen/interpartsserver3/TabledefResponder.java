@@ -35,8 +35,8 @@ public class TabledefResponder extends Responder {
 	 * @see com.quamefen.interpartsserver3.Responder#respond()
 	 */
 	protected void respond() throws Exception {
-		// Every exception, including a missing query parameter, is only logged here and never
-		// reaches the caller.
+		// Every exception, including a missing query parameter, is logged here and answered with
+		// an error status as long as the response is not yet committed.
 		try {
 			String query = m_httpServletRequest.getParameter("query");
 			if (query == null) {
@@ -69,6 +69,9 @@ public class TabledefResponder extends Responder {
 			outputWriter.close();
 		} catch (Exception e) {
 			logger.error(e, e);
+			if (!m_httpServletResponse.isCommitted()) {
+				m_httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+			}
 		} finally {
 			try { m_databaseManager.finishTransaction(); } catch (Exception ex) {logger.error(ex, ex);}
 		}
