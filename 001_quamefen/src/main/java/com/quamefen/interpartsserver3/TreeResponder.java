@@ -71,6 +71,7 @@ public class TreeResponder extends Responder {
 			}
 		} catch (Exception e) {
 			logger.error(e, e);
+			throw e;
 		} finally {
 			try { m_databaseManager.finishTransaction(); } catch (Exception ex) { logger.error(ex, ex); }
 		}

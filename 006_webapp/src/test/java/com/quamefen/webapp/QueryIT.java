@@ -31,8 +31,9 @@ public class QueryIT {
 	}
 
 	@Test
-	public void treeWithAnUnknownQueryGivesNothing() throws Exception {
-		assertEquals("", http.get(Http.SERVER, "command", "tree", "query", "nosuchquery"));
+	public void treeWithAnUnknownQueryGivesAnError() throws Exception {
+		http.get(Http.SERVER, "command", "tree", "query", "nosuchquery");
+		assertEquals(500, http.status);
 	}
 
 	@Test
