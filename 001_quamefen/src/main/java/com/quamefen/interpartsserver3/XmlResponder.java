@@ -194,7 +194,8 @@ public class XmlResponder extends Responder {
         Row row = rowContainer.nextRow();
         // Rows match on plain string equality of the left column in the parent row and the right
         // column in the child row.
-        if (parentRow.getString(splitedJoins[joinsIndex][0]).equals(row.getString(splitedJoins[joinsIndex][1]))) {
+        if (parentRow.getString(splitedJoins[joinsIndex][0]) != null
+            && parentRow.getString(splitedJoins[joinsIndex][0]).equals(row.getString(splitedJoins[joinsIndex][1]))) {
           if (queriesPartElement == null) {
             queriesPartElement = parentElement.addElement(queries[joinsIndex + 1]);
           }
