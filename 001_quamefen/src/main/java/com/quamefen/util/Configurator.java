@@ -135,7 +135,11 @@ public class Configurator {
               includedResources.add(resourceName);
               Properties includedProperties = new Properties();
               InputStream inputStream = this.getClass().getClassLoader().getResource(resourceName).openConnection().getInputStream();
-              includedProperties.load(inputStream);
+              try {
+                includedProperties.load(inputStream);
+              } finally {
+                inputStream.close();
+              }
               includeProperties(includedProperties, includedFiles, includedResources);
               addProperties(properties, includedProperties, "", false);
             } catch (Exception exception) {
@@ -151,7 +155,11 @@ public class Configurator {
               includedFiles.add(includeFileName);
               Properties includedProperties = new Properties();
               InputStream inputStream = new FileInputStream(includeFileName);
-              includedProperties.load(inputStream);
+              try {
+                includedProperties.load(inputStream);
+              } finally {
+                inputStream.close();
+              }
               includeProperties(includedProperties, includedFiles, includedResources);
               addProperties(properties, includedProperties, "", false);
             } catch (Exception exception) {
@@ -377,6 +385,7 @@ public class Configurator {
     if (multipliers.length != modifiers.length) {
       throw new IllegalArgumentException("multiplier and modifier need be same length");
     }
+    if (value == null) return Integer.MIN_VALUE;
     int multiplier = 1;
     for (int index = 0; index < modifiers.length; index++) {
       if (value.endsWith(modifiers[index])) {
