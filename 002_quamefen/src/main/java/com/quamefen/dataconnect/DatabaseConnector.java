@@ -425,7 +425,7 @@ abstract class DatabaseConnector implements Runnable
     public void destroy()
     {
         synchronized (m_connections) {
-            Iterator connectionsIterator = m_connections.iterator();
+            Iterator connectionsIterator = new LinkedList(m_connections).iterator();
             while (connectionsIterator.hasNext()) {
                 Connection connection = (Connection)connectionsIterator.next();
                 closeConnection(connection);
@@ -462,7 +462,9 @@ abstract class DatabaseConnector implements Runnable
             if (m_connections.contains(connection)) {
                 boolean reuse = true;
                 try {
-                    connection.commit();
+                    if (!connection.getAutoCommit()) {
+                        connection.commit();
+                    }
                 } catch (SQLException e) {
                     reuse = false;
                 }
@@ -502,7 +504,11 @@ abstract class DatabaseConnector implements Runnable
         for (int initialQueryIndex = 0; initialQueryIndex < m_initialQuery.length; initialQueryIndex++) {
             String query = m_initialQuery[initialQueryIndex];
             Statement statement = connection.createStatement();
-            statement.execute(query);
+            try {
+                statement.execute(query);
+            } finally {
+                statement.close();
+            }
         }
 
     }
@@ -517,12 +523,22 @@ abstract class DatabaseConnector implements Runnable
             // m_databaseProperties.
             if (m_dataSource != null) {
                 Connection connection = m_dataSource.getConnection(m_databaseUser, m_databasePassword);
-                initConnection(connection);
+                try {
+                    initConnection(connection);
+                } catch (SQLException sqlException) {
+                    connection.close();
+                    throw sqlException;
+                }
                 return connection;
             }
             if (m_driver != null) {
                 Connection connection = m_driver.connect(m_databaseUrlAssembled, m_databaseProperties);
-                initConnection(connection);
+                try {
+                    initConnection(connection);
+                } catch (SQLException sqlException) {
+                    connection.close();
+                    throw sqlException;
+                }
                 return connection;
             } else
                 throw new RuntimeException("Neither JNDI nor JDBC configured");
