@@ -169,7 +169,9 @@ public class LiberatedResultSetRowContainer
 		}
 		// Closing here returns the connection even when the loop ended through destroy rather than
 		// at the end of the result.
-		close();
+		synchronized (this) {
+			close();
+		}
 		m_databaseManager.log("RowContainer loaded. " + m_rows.size() + " rows found." + ((resultContinuesAfterLast() == true) ? " (continued)" : ""));
 	}
 
@@ -222,10 +224,10 @@ public class LiberatedResultSetRowContainer
 					}
 					Row row = new Row(this, resultSetRow);
 					m_rows.add(row);
-					// Reaching m_maxRows closes the result at once and marks it as continued,
-					// without checking whether a further row exists.
+					// Reaching m_maxRows closes the result at once and marks it as continued
+					// only when the driver holds a further row.
 					if (m_rows.size() >= m_maxRows) {
-						m_resultContinuesAfterLast = true;
+						m_resultContinuesAfterLast = m_resultSet.next();
 						close();
 					}
 				}
