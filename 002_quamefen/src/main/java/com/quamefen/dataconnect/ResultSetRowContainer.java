@@ -94,9 +94,9 @@ public class ResultSetRowContainer extends AbstractRowContainer
 				m_databaseManager.log( "RowContainer Query (prepared): " + query );
 			}
 			PreparedStatement preparedStatement = queryTemplate.fill( m_connection, scrollInsensitive );
+			m_statement = preparedStatement;
 			preparedStatement.setMaxRows( m_maxRows + 1 );
 			isResultSet = preparedStatement.execute();
-			m_statement = preparedStatement;
 		}
 		else
 		{
@@ -120,6 +120,7 @@ public class ResultSetRowContainer extends AbstractRowContainer
 		else
 		{
 			m_columnNames = new String[ 0 ];
+			m_resultContinuesAfterLast = false;
 			destroy();
 		}
 	}
@@ -173,7 +174,7 @@ public class ResultSetRowContainer extends AbstractRowContainer
 					m_rows.add( row );
 					if ( m_rows.size() >= m_maxRows )
 					{
-						m_resultContinuesAfterLast = true;
+						m_resultContinuesAfterLast = m_resultSet.next();
 
 						// Cleanup resources quickly.
 						close();
