@@ -151,11 +151,25 @@ public class Template
 		int resultSetType = scrollInsensitive ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY;
 		PreparedStatement preparedStatement = connection.prepareStatement( filledTemplate, resultSetType, ResultSet.CONCUR_READ_ONLY );
 		int parameterIndex = 1;
-		for ( int methodsIndex = 0; methodsIndex < m_methods.size(); methodsIndex++ )
+		try
 		{
-			Object[] resultVariables = ( Object[] )m_parameterArrays.get( methodsIndex );
-			MethodFactory.Method method = ( MethodFactory.Method )m_methods.get( methodsIndex );
-			parameterIndex = method.applyPreparedStatement( preparedStatement, parameterIndex, resultVariables );
+			for ( int methodsIndex = 0; methodsIndex < m_methods.size(); methodsIndex++ )
+			{
+				Object[] resultVariables = ( Object[] )m_parameterArrays.get( methodsIndex );
+				MethodFactory.Method method = ( MethodFactory.Method )m_methods.get( methodsIndex );
+				parameterIndex = method.applyPreparedStatement( preparedStatement, parameterIndex, resultVariables );
+			}
+		}
+		catch ( SQLException e )
+		{
+			try
+			{
+				preparedStatement.close();
+			}
+			catch ( SQLException closeException )
+			{
+			}
+			throw e;
 		}
 		return preparedStatement;
 	}
