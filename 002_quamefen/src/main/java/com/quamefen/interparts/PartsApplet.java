@@ -91,9 +91,11 @@ public class PartsApplet extends Applet implements Runnable {
         synchronized (uncoupleJSJavaLock) {
             while (running) {
                 try {
-                    // Each wake-up serves at most one request, and a pending message is checked
-                    // before a pending property request.
-                    uncoupleJSJavaLock.wait();
+                    // Each wake-up serves a pending message and then a pending property
+                    // request.
+                    if (uJJMessageName == null && uJJPropertyName == null) {
+                        uncoupleJSJavaLock.wait();
+                    }
                 } catch (InterruptedException ie) {
                 }
 
@@ -114,7 +116,8 @@ public class PartsApplet extends Applet implements Runnable {
                                 Toolbox.qsDecode(params));
                         }
                     }.start();
-                } else if (uJJPropertyName != null) {
+                }
+                if (uJJPropertyName != null) {
                     // Property requests run on the worker itself, with the lock held, because the
                     // getProperty caller is waiting for the answer.
                     uJJPropertyResult = manager.getProperty(uJJModuleName,
@@ -127,6 +130,7 @@ public class PartsApplet extends Applet implements Runnable {
                     uJJPropertyName = null;
                     uJJParams = null;
                 }
+                uncoupleJSJavaLock.notifyAll();
             }
         }
     }
@@ -283,6 +287,9 @@ public class PartsApplet extends Applet implements Runnable {
         synchronized (uncoupleJSJavaLock) {
             uncoupleJSJavaLock.notifyAll();
         }
+        synchronized (evalJSQueue) {
+            evalJSQueue.notifyAll();
+        }
         manager.destroy();
     }
 
@@ -341,13 +348,18 @@ public class PartsApplet extends Applet implements Runnable {
      * Toolbox.qsDecode.
      */
     public void sendMessage (String moduleName, String message, String params) {
-        // Stores the request in the shared slots and wakes the worker, then returns without
-        // waiting for the manager.
-        uJJModuleName = moduleName;
-        uJJMessageName = message;
-        uJJParams = params;
-
+        // Waits until the shared slots are free, stores the request and wakes the worker, then
+        // returns without waiting for the manager.
         synchronized (uncoupleJSJavaLock) {
+            while (running && (uJJMessageName != null || uJJPropertyName != null)) {
+                try {
+                    uncoupleJSJavaLock.wait();
+                } catch (InterruptedException ie) {
+                }
+            }
+            uJJModuleName = moduleName;
+            uJJMessageName = message;
+            uJJParams = params;
             uncoupleJSJavaLock.notifyAll();
         }
     }
@@ -359,13 +371,18 @@ public class PartsApplet extends Applet implements Runnable {
      */
     public String getProperty (String moduleName, String property,
             String params) {
-        uJJModuleName = moduleName;
-        uJJPropertyName = property;
-        uJJParams = params;
-        uJJPropertyResult = null;
-        uJJPropertyFinished = false;
-
         synchronized (uncoupleJSJavaLock) {
+            while (running && (uJJMessageName != null || uJJPropertyName != null)) {
+                try {
+                    uncoupleJSJavaLock.wait();
+                } catch (InterruptedException ie) {
+                }
+            }
+            uJJModuleName = moduleName;
+            uJJPropertyName = property;
+            uJJParams = params;
+            uJJPropertyResult = null;
+            uJJPropertyFinished = false;
             uncoupleJSJavaLock.notifyAll();
         }
 
