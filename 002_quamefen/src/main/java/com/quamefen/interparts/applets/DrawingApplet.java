@@ -65,6 +65,8 @@ public class DrawingApplet extends Applet implements ImageConsumer {
         private int origImgWH;
 // scaling factor for displayed image
         private float factor;
+// scaling factor as read in init
+        private float initialFactor;
 // initial scrolling position
         private int x = 0;
         /**
@@ -156,6 +158,7 @@ public class DrawingApplet extends Applet implements ImageConsumer {
                 } catch (Exception e) {
                         factor = 1;
                 }
+                initialFactor = factor;
                 try {
                         // The value is tried as an absolute URL first; if that fails it is
                         // resolved against the page's document base, so relative paths work. If
@@ -183,6 +186,12 @@ public class DrawingApplet extends Applet implements ImageConsumer {
                 // HSfinder.readFile turns it into imageData, and only then is image production
                 // started with the redirector as consumer.
                 URL u = imgURL;
+                factor = initialFactor;
+                if (u == null) {
+                        error = true;
+                        repaint();
+                        return;
+                }
                 // A fresh redirector for each start; any callbacks it receives are forwarded to
                 // this applet while its target is set.
                 imgConsRedir = new ImageConsumerRedirector(this);
@@ -221,6 +230,13 @@ public class DrawingApplet extends Applet implements ImageConsumer {
                         // On an IOException the trace is printed and imageData keeps its previous
                         // value, which is still passed on below.
                         e.printStackTrace();
+                } finally {
+                        if (imageStream != null) {
+                                try {
+                                        imageStream.close();
+                                } catch (IOException ioe) {
+                                }
+                        }
                 }
 
                 timeend = System.currentTimeMillis();
@@ -230,15 +246,21 @@ public class DrawingApplet extends Applet implements ImageConsumer {
 // image will be send to this stage and then to the applet implementing imageComplete
 
                 try {
-                        // Any failure while starting production is only logged; error stays false,
-                        // so paint keeps showing the loading text.
+                        // Any failure while starting production is logged and sets error, so
+                        // paint shows the error message.
                         Toolbox.startImageProduction(u, imageData, imgConsRedir);
                 } catch (MalformedURLException mue) {
                         System.err.println("Not a valid URL: " + imgURL);
+                        error = true;
+                        repaint();
                 } catch (InvocationTargetException ite) {
                         System.err.println("Invocation Target Exception loading image " + imgURL + " " + ite.getTargetException());
+                        error = true;
+                        repaint();
                 } catch (Throwable t) {
                         System.err.println("Could not load raster image " + imgURL);
+                        error = true;
+                        repaint();
                 }
         }
 /**
@@ -250,6 +272,7 @@ public class DrawingApplet extends Applet implements ImageConsumer {
         public void stop() {
                 // Drops the pixel arrays and the viewport image. Because viewportPixels becomes
                 // null, the next ready paint builds a new array, MemoryImageSource and image.
+                loadingFinished = false;
                 viewportPixels = null;
                 origPixels = null;
                 if (viewportImg != null) {
@@ -417,10 +440,12 @@ public class DrawingApplet extends Applet implements ImageConsumer {
                 if (h > 1 && p.length - off >= origImgWH) {
                         if (m instanceof DirectColorModel &&
                                 m.getRGB(-1) == -1) {
-                                System.arraycopy(p, off, origPixels, 0, origImgWH);
+                                for (int i = 0; i < origImgWH; ++i) {
+                                        origPixels[i] = m.getRGB(p[off + i] & 0xff);
+                                }
                         } else {
                                 for (int i = 0; i < origImgWH; ++i) {
-                                        origPixels[i] = m.getRGB(p[i]);
+                                        origPixels[i] = m.getRGB(p[off + i]);
                                 }
                         }
                 } else {
@@ -451,7 +476,7 @@ public class DrawingApplet extends Applet implements ImageConsumer {
                                 System.arraycopy(p, off, origPixels, 0, origImgWH);
                         } else {
                                 for (int i = 0; i < origImgWH; ++i) {
-                                        origPixels[i] = m.getRGB(p[i]);
+                                        origPixels[i] = m.getRGB(p[off + i]);
                                 }
                         }
                 } else {
