@@ -64,7 +64,7 @@ public class Console extends Panel implements KeyListener {
             ("--------------------------------------------------\n");
         txtArea.append
             ("c:   Konsolenfenster l" +
-            "\u00c3\u00b6sche" +
+            "\u00f6sche" +
             "n\n");
         txtArea.append ("h:   Diese Hilfemeldung" +
             " anzeigen\n");
