@@ -236,6 +236,7 @@ public class BButton extends Canvas implements MouseListener, MouseMotionListene
 	public void setToggled(boolean status) {
 
 		isToggled = status;
+		repaint();
 	}
 
 	public void mouseClicked(MouseEvent e) {
@@ -295,9 +296,10 @@ public class BButton extends Canvas implements MouseListener, MouseMotionListene
 
 			FontMetrics fm = g.getFontMetrics();
 			// Baseline of the hover underline: for a label it is 2 plus the font height, otherwise
-			// the default image height. With no label and no default image this throws, and the
-			// catch below leaves the cleared button blank.
-			int lineY = (text != null) ? 2 + fm.getHeight() : defaultImage.getHeight(null);
+			// the default image height. With no label and no default image it is the button
+			// height.
+			int lineY = (text != null) ? 2 + fm.getHeight()
+					: (defaultImage != null ? defaultImage.getHeight(null) : bh);
 
 			/* 1. DRAW THE BORDER */
 			if (!noBorder) {
@@ -441,7 +443,7 @@ public class BButton extends Canvas implements MouseListener, MouseMotionListene
 	public Dimension getPreferredSize() {
 
 		if (text != null) {
-			FontMetrics fm = getGraphics().getFontMetrics();
+			FontMetrics fm = getFontMetrics(getFont());
 			// Example: a label 40 pixels wide in a font 15 pixels high, with spacing 3, gives a
 			// size of 46 by 21.
 			w = fm.stringWidth(text) + 2*hSpacing;
