@@ -165,11 +165,12 @@ public class GUIBuilder {
                 currentContainer.add(currentComponent);
                 if (name.equals("container")) {
                     try {
-                        // If the cast fails, currentContainer and the stack stay as they were and
-                        // only a warning is logged.
+                        // If the cast fails, currentContainer stays as it was and is pushed again so
+                        // the matching end tag restores it; a warning is logged.
                         currentContainer = (Container) currentComponent;
                         hierarchy.push(currentContainer);
                     } catch (ClassCastException exc) {
+                        hierarchy.push(currentContainer);
                         manager.debug(
                                 "Warning",
                                 exc,
@@ -286,20 +287,30 @@ public class GUIBuilder {
 
                     paramTypes = new Class[] { Float.TYPE};
                     String s = attrs.getValue("value");
-                    // A comma decimal separator is accepted: "1,5" becomes "1.5" before parsing.
-                    if (s.indexOf(',') != -1) {
-                        s = s.replace(',', '.');
+                    try {
+                        // A comma decimal separator is accepted: "1,5" becomes "1.5" before parsing.
+                        if (s.indexOf(',') != -1) {
+                            s = s.replace(',', '.');
+                        }
+                        paramValues = new Object[] { new Float(s)};
+                    } catch (Exception e) {
+                        pErr("malformed float string, using default", e, attrs);
+                        return;
                     }
-                    paramValues = new Object[] { new Float(s)};
 
                 } else if (attrs.getValue("type").equals("double")) {
 
                     paramTypes = new Class[] { Double.TYPE};
                     String s = attrs.getValue("value");
-                    if (s.indexOf(',') != -1) {
-                        s = s.replace(',', '.');
+                    try {
+                        if (s.indexOf(',') != -1) {
+                            s = s.replace(',', '.');
+                        }
+                        paramValues = new Object[] { new Double(s)};
+                    } catch (Exception e) {
+                        pErr("malformed double string, using default", e, attrs);
+                        return;
                     }
-                    paramValues = new Object[] { new Double(s)};
 
                 } else if (attrs.getValue("type").equals("color")) {
 
