@@ -107,7 +107,7 @@ public class GlassPain implements ContainerListener,
             p3.translate(dx, dy);
             return new MouseEvent(root, src.getID(), src.getWhen(),
                     src.getModifiers(), p3.x, p3.y,
-                    src.getClickCount(), src.isPopupTrigger());
+                    src.getClickCount(), src.isPopupTrigger(), src.getButton());
         }
 
     }
