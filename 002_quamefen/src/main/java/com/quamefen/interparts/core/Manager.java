@@ -626,9 +626,7 @@ public class Manager extends PersonalsManager implements ModuleObserver {
 					if (t != null) {
 						message += " - StackTrace:\n" + t;
 					}
-					else {
-						debug(level, message, (String)params.get("Sender"));
-					}
+					debug(level, message, (String)params.get("Sender"));
 					if ("Error".equals(level)) {
 						fireJSEvent(event, params);
 					}
