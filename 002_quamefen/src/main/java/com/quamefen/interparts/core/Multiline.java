@@ -46,6 +46,7 @@ public class Multiline extends Canvas
 	{
 		super.setFont(f);
 		font = f;
+		fm = getFontMetrics(font);
 		calcContentLines();
 	}
 	
@@ -190,6 +191,10 @@ public class Multiline extends Canvas
 				        vec.addElement(tmpStr.trim());
 				        tmpStr = "";
 				        lastSpace = -1;
+			        } else {
+				        vec.addElement(tmpStr.trim());
+				        tmpStr = "";
+				        lastSpace = -1;
 			        }
 			    }
 			    else {
@@ -206,9 +211,13 @@ public class Multiline extends Canvas
 			        }
 			    	// break a too long word only if it has started at the beginning of the line
 			        if ((tmpCurrentSize + fm.stringWidth(content.substring(j, j + 1)) >= multilineWidth - fm.stringWidth("W")) && lastSpace == -1) {
-				        vec.addElement(tmpStr.trim());
-				        tmpStr = "";
-				        j--;
+				        if (tmpCurrentSize > 0) {
+				            vec.addElement(tmpStr.trim());
+				            tmpStr = "";
+				            j--;
+				        } else if (!content.substring(j, j + 1).equals("\n") && k != content.length()) {
+				            tmpStr += content.substring(j, j + 1);
+				        }
 				        
 				        lastSpace = -1;
 			        }
