@@ -17,7 +17,7 @@ import org.xml.sax.Locator;
 public class NoteReader implements Runnable {
 
 	URL notesURL = null;
-	Note note = null;
+	volatile Note note = null;
 	
 	/*
 	 * Time that readNote waits for the result of an asynchronous operation of this class
@@ -25,7 +25,7 @@ public class NoteReader implements Runnable {
 	 */
 	static long timeout = 20000;
 	
-	Exception exc = null;
+	volatile Exception exc = null;
 	
 	
 	private NoteReader(URL notesURL) 
@@ -111,17 +111,17 @@ public class NoteReader implements Runnable {
 	  	public void characters(char[] ch, int start, int length) 
 	  	{
     		// Text is kept only for the four field tags; a chunk starting with a newline is
-    		// dropped, and a later chunk for the same tag replaces an earlier one instead of
-    		// appending.
+    		// dropped, title and text chunks are appended, and a later ID chunk replaces an
+    		// earlier one.
     		if ("field_title".equals(currentTag)) 
     		{
     			if (ch[start] != '\n') 
-					title = new String(ch, start, length);
+					title = title + new String(ch, start, length);
     		} 
     		else if ("field_content".equals(currentTag)) 
     		{
     			if (ch[start] != '\n')
-					text = new String(ch, start, length);
+					text = text + new String(ch, start, length);
 			}
 			else if ("id_note".equals(currentTag)) 
 			{
@@ -140,6 +140,6 @@ public class NoteReader implements Runnable {
     		currentTag = tag;
     	}
 
-    	public void endElement(String tag) {  }
+    	public void endElement(String tag) { currentTag = null; }
 	}
 }
