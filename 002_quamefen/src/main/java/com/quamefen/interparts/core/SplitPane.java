@@ -227,7 +227,12 @@ public class SplitPane extends Panel implements MouseMotionListener, MouseListen
 
     public void repaint() {
         // Draws at once through update instead of scheduling a paint.
-        update(this.getGraphics());
+        Graphics g = this.getGraphics();
+        try {
+            update(g);
+        } finally {
+            g.dispose();
+        }
     }
 
     public void paint(Graphics g) {
