@@ -120,7 +120,7 @@ public class BilevelScale {
     }
     for (int j = 0, x = 0; j < dstHeight; j++, x += dstScanLine) {
       for (int k = 0; k < dstWidth; k++) {
-        tmp = store[j][k];
+        tmp = store[j][k] & 0xff;
         dst[x + k] = Alpha + (tmp<<16) + (tmp<<8) + tmp;
       }
     }
@@ -191,7 +191,7 @@ public class BilevelScale {
       if (y >= 0)
         if (y < scaleHeight) {
           for (int k = 0; k < dx; k++) {
-            tmp = store[y][clipX + k];
+            tmp = store[y][clipX + k] & 0xff;
             dst[x + k] = Alpha + (tmp<<16) + (tmp<<8) + tmp;
           }
         } else System.arraycopy(nullbuf, 0 , dst, x, dx);
