@@ -51,7 +51,12 @@ public class HD3Parser implements Runnable {
   /**
    * The state of the parser (one of the states defined above).
    */
-  int parserState = STATE_WAITING;
+  volatile int parserState = STATE_WAITING;
+
+  /**
+   * Counts aborts, so a worker can tell whether the parse it finished is still the current one.
+   */
+  volatile int parseGeneration = 0;
 
   /**
    * The url whose hd3-file will be processed.
@@ -74,8 +79,8 @@ public class HD3Parser implements Runnable {
   ImageModel drawingModel;
 
   /**
-   * Set once the worker starts and never cleared, so parseHD3 starts a new thread only while no
-   * worker has started yet.
+   * Set when the worker is started and never cleared, so parseHD3 starts a new thread only while no
+   * worker has been started yet.
    */
   boolean running=false;
 
@@ -97,13 +102,13 @@ public class HD3Parser implements Runnable {
 
     while (true) {
       if ((parserState & STATE_PARSING) != 0) {
+        int generation = parseGeneration;
         try {
           // parseFile returns only after the whole document is handled; the state then becomes
           // STATE_IMGREADY|STATE_READY (12), which lacks the parsing bit, so the loop goes back to
           // sleeping.
           xMLWrapper.parseFile(hotspotURL,hD3XMLParser);
-          parserState = STATE_IMGREADY | STATE_READY;
-          drawingModel.parsingStateChanged(parserState);
+          finishParse(generation, STATE_IMGREADY | STATE_READY);
         }
         catch (IOException ioe) {
           // IOException is caught before Throwable so that an unreadable file gets its own state,
@@ -112,16 +117,14 @@ public class HD3Parser implements Runnable {
             "Hotspot file loading error: "+hotspotURL+
             " ("+ioe+
             ")");
-          parserState = STATE_LOADING_ERROR;
-          drawingModel.parsingStateChanged(parserState);
+          finishParse(generation, STATE_LOADING_ERROR);
         }
         catch (Throwable t) {
           System.out.println(
             "Hotspot file parsing error: "+hotspotURL+
             " ("+t+
             ")");
-          parserState = STATE_PARSING_ERROR;
-          drawingModel.parsingStateChanged(parserState);
+          finishParse(generation, STATE_PARSING_ERROR);
         }
       }
       else {
@@ -132,6 +135,16 @@ public class HD3Parser implements Runnable {
         catch (InterruptedException ie) {}
       }
     }
+  }
+
+
+  /**
+   * Stores the final state of a parse unless it was aborted meanwhile.
+   */
+  private synchronized void finishParse(int generation, int state) {
+    if (generation != parseGeneration) return;
+    parserState = state;
+    drawingModel.parsingStateChanged(parserState);
   }
 
 
@@ -154,11 +167,12 @@ public class HD3Parser implements Runnable {
   /**
    * End parsing.
    */
-  public void abort() {
+  public synchronized void abort() {
     // Acts only when not already waiting: it tells the handler to stop at its next callback and
     // resets the state at once, without waiting for the worker to leave parseFile.
     if ((parserState&STATE_WAITING)==0) {
       hD3XMLParser.abortParsing=true;
+      parseGeneration++;
       parserState=STATE_WAITING;
       drawingModel.parsingStateChanged(parserState);
     }
@@ -168,7 +182,7 @@ public class HD3Parser implements Runnable {
   /**
    * Set the url of the source document and start parsing.
    */
-  protected void parseHD3(URL hotspotURL) {
+  protected synchronized void parseHD3(URL hotspotURL) {
     // Because abort leaves the state at STATE_WAITING, the branch below is taken unless the worker
     // changes the state in between.
     abort();
@@ -178,7 +192,7 @@ public class HD3Parser implements Runnable {
       // cleared again by startDocument when the new parse begins.
       parserState=STATE_PARSING;
       drawingModel.parsingStateChanged(parserState);
-      if (!running) new Thread(this).start();
+      if (!running) { running=true; new Thread(this).start(); }
     }
   }
 
@@ -393,7 +407,8 @@ public class HD3Parser implements Runnable {
           // A missing size attribute defaults to 0; names and Dimensions are appended together so
           // the same index in both vectors refers to the same image.
           String widthString = attList.getValue("width");
-          String heightString = attList.getValue("heigth");
+          String heightString = attList.getValue("height");
+          if (heightString == null) heightString = attList.getValue("heigth");
           int width = new Integer(((widthString != null) ? widthString : "0")).intValue();
           int height = new Integer(((heightString != null) ? heightString : "0")).intValue();
           images.addElement(attList.getValue("name"));
