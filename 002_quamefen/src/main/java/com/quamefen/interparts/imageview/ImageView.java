@@ -693,7 +693,8 @@ public class ImageView extends Panel implements Runnable, ComponentListener, Key
     public void run() {
         // A fresh redirector for every load, so resetOrigImage can stop this load without
         // affecting the next one.
-        imgConsRedir = new ImageConsumerRedirector(this);
+        ImageConsumerRedirector redir = new ImageConsumerRedirector(this);
+        imgConsRedir = redir;
 
         try {
             // Loading the error image puts the view into feignDeath mode, in which user input is
@@ -747,6 +748,9 @@ public class ImageView extends Panel implements Runnable, ComponentListener, Key
 
                 imageStream.close();
 
+                // A newer load has replaced this one, so its data must not reach the shared fields.
+                if (redir != imgConsRedir) return;
+
                 fileData = baos.toByteArray();
 
                 // With lexHS, HSfinder gets the raw bytes and returns the image bytes;
@@ -759,6 +763,11 @@ public class ImageView extends Panel implements Runnable, ComponentListener, Key
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                try {
+                    imageStream.close();
+                } catch (IOException ce) {}
             }
 
             long timeend = System.currentTimeMillis();
@@ -767,7 +776,8 @@ public class ImageView extends Panel implements Runnable, ComponentListener, Key
 
             // Pixels arrive later through imgConsRedir, which redirects them to this view's
             // ImageConsumer methods.
-            imageProducer = Toolbox.startImageProduction(u, imageData, imgConsRedir);
+            if (redir != imgConsRedir) return;
+            imageProducer = Toolbox.startImageProduction(u, imageData, redir);
             setZoomMenuItems();
         }
 
@@ -1640,12 +1650,12 @@ public class ImageView extends Panel implements Runnable, ComponentListener, Key
             } else {
                 // normal case : w=1, h=1 ... could be optimized
                 oOff = y * origImgW + x;
-                // Per-block path: each column i takes the value pixels[i] and writes it down h
-                // rows, starting at row y, column x+i.
+                // Per-block path: row j of the block is read from off + j*scansize and written to
+                // row y+j, starting at column x.
                 for (i = w-1; i >= 0; i--) {
-                    rgb = model.getRGB(pixels[i] & 0xFF);
                     idx = oOff + i;
                     for (j = 0; j < h; j++) {
+                        rgb = model.getRGB(pixels[off + j * scansize + i] & 0xFF);
                         origImgPixels[idx] = rgb;
                         idx += origImgW;
                     }
@@ -1680,9 +1690,9 @@ public class ImageView extends Panel implements Runnable, ComponentListener, Key
                 // normal case : w=1, h=1 ... could be optimized
                 oOff = y * origImgW + x;
                 for (i = w-1; i >= 0; i--) {
-                    rgb = model.getRGB(pixels[i]);
                     idx = oOff + i;
                     for (j = 0; j < h; j++) {
+                        rgb = model.getRGB(pixels[off + j * scansize + i]);
                         origImgPixels[idx] = rgb;
                         idx += origImgW;
                     }
