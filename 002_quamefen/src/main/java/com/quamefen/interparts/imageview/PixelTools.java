@@ -24,7 +24,7 @@ public class PixelTools {
 	 */
 	public static final int WHITE = 0xffffffff;
 	public static final int RED = 0xffff0000;
-	public static final int GREEN = 0xffff0000;
+	public static final int GREEN = 0xff00ff00;
 	public static final int BLUE = 0xff0000ff;
 	public static final int NULL = 0xfe000000;
 	
@@ -218,7 +218,9 @@ public class PixelTools {
 			oldIndex+=copyFromY*dstWidth;
 			newIndex+=copyToY*dstWidth;
 			for(i=0; i<copyHeight; i++) {
-				System.arraycopy( dst, oldIndex, dst, newIndex, copyWidth );
+				if( copyWidth>=0 ) {
+					System.arraycopy( dst, oldIndex, dst, newIndex, copyWidth );
+				}
 				oldIndex+=dstWidth;
 				newIndex+=dstWidth;
 			}
@@ -248,6 +250,8 @@ public class PixelTools {
 				newIndex+=dstWidth;
 			}
 		}
+		// nothing was kept when the window moved vertically by more than its height
+		if( copyHeight<0 ) copyHeight=0;
 		int dstIndex;
 		// scale area outside of new band
 		if( clipY!=oldClipY ) {
