@@ -32,12 +32,18 @@ public class Timer extends Thread
       try { Thread.sleep (pause); } catch (InterruptedException e) {}
       try
       {
+      	boolean update = false, state = false;
+      	synchronized (this)
+      	{
       	if (++blinkCounter*pause >= blinkPause)
       	{
       		blinkOn = ! blinkOn;
-      		imageView.blinkUpdate (blinkOn);
+      		state = blinkOn;
+      		update = true;
           blinkCounter = 0;
       	}
+      	}
+      	if (update) imageView.blinkUpdate (state);
       } catch (Exception e) { e.printStackTrace(); }
     }
   }
