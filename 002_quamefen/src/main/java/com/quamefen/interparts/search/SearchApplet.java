@@ -58,7 +58,9 @@ public class SearchApplet extends Applet implements Runnable {
     synchronized (lock) {
       while (running) {
         try {
-          lock.wait();
+          if (searchE == null) {
+            lock.wait();
+          }
         } catch (InterruptedException ie) {
           ie.printStackTrace();
         }
@@ -201,12 +203,12 @@ public class SearchApplet extends Applet implements Runnable {
    * Called from the page; blocks the caller, checking every 200 ms until the worker has set
    * searchR, which realSearch never leaves null.
    */
-  public String search(String fieldName, String searchExpression, String belowFolder) {
-    searchF = fieldName;
-    searchE = searchExpression;
-    searchB = belowFolder;
-    searchR = null;
+  public synchronized String search(String fieldName, String searchExpression, String belowFolder) {
     synchronized (lock) {
+      searchF = fieldName;
+      searchE = searchExpression;
+      searchB = belowFolder;
+      searchR = null;
       lock.notifyAll();
     }
     int tries = 0;
