@@ -37,7 +37,7 @@ class CellTooltip implements Runnable {
 	/**
 	 * Loop condition of run; after deactivate the thread exits once its current sleep ends.
 	 */
-	private boolean active = true;
+	private volatile boolean active = true;
 
 	/**
 	 * Construct a new CellTooltip object, assigning it to a parent for
@@ -200,6 +200,7 @@ class CellTooltip implements Runnable {
 				}
 
 				// if we're not displaying a tooltip yet: display it!
+				synchronized (this) {
 				if (parent.tableData != null && !visible) {
 					il = parent.tableData;
 					row = parent.getRow(lastY);
@@ -249,6 +250,7 @@ class CellTooltip implements Runnable {
 						this.mouseEvent2Handle = false;
 					}
 				}
+				}
 			}
 		}
 	}
@@ -279,7 +281,7 @@ class CellTooltip implements Runnable {
 	 * 
 	 * @param g the graphics to draw in
 	 */
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		if (!visible) {
 			return;
 		}
