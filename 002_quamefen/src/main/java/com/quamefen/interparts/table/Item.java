@@ -108,4 +108,8 @@ public class Item {
 		}
 		return false;
 	}
+
+	public int hashCode() {
+		return contextID != null ? contextID.hashCode() : 0;
+	}
 }
