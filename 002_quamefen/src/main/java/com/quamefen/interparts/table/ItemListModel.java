@@ -311,6 +311,8 @@ public class ItemListModel extends Observable implements Runnable {
 			// over the full set, so searching "ab" and then "x" matches "x" among all rows, not
 			// only among the earlier "ab" hits.
 			if (!filtered) {
+				if (data == null)
+					return;
 				buData = data;
 				buTableRows = tableRows;
 				buItemLookup = itemLookup;
@@ -395,6 +397,8 @@ public class ItemListModel extends Observable implements Runnable {
 			for (int row = 0; row < buData.length; row++)
 				tableRows[row].handleUnfilter();
 
+			sortColumn = -1;
+
 			setChanged();
 			try {
 				notifyObservers(new ItemListModelEvent(
@@ -418,6 +422,11 @@ public class ItemListModel extends Observable implements Runnable {
 	 * Observers are notified in both cases.
 	 */
 	public void sort(int columnIndex, boolean upwards, String locale) {
+
+		if (isRunning) {
+			System.out.println("ItemList.sort: ItemList is still loading!");
+			return;
+		}
 
 		columnIndex = tableDef.getSortfieldIdx(columnIndex);
 		currentSortType = tableDef.getColumnType(columnIndex);
@@ -756,10 +765,10 @@ public class ItemListModel extends Observable implements Runnable {
 
 	/**
 	 * Column count comes from the first row, so a zero-length data array, such as the result of a
-	 * filter with no matches, makes data[0] throw.
+	 * filter with no matches, reports 0 columns.
 	 */
 	public int getColumnCount() {
-		if (data == null)
+		if (data == null || data.length == 0)
 			return 0;
 		return data[0].length;
 	}
