@@ -141,6 +141,7 @@ public class Table extends Panel implements ItemListSelectionObserver,
       // table definition and model directly.
       this.manager = mainTable.manager;
       superTable = mainTable;
+      iconDir = mainTable.iconDir;
       setDataLocale(manager.getCurrentDataLocale());
       // The subtable becomes a child component of the main table's row canvas.
       mainTable.tableCanvas.add(this);
@@ -291,7 +292,8 @@ public class Table extends Panel implements ItemListSelectionObserver,
          } catch (MalformedURLException mue) {
          }
       }
-      // Only the filter and the header receive the directory.
+      // The filter and the header receive the directory; it is also kept for subtables.
+      this.iconDir = iconDir;
       filter.setIconDir(iconDir);
       headerCanvas.setIconDir(iconDir);
    } //end method setIconDir
