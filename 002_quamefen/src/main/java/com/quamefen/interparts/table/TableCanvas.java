@@ -120,6 +120,10 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 	 */
 	private long lastLeftClickMillis = -1;
 	/**
+	 * Row of the previous left release; a fast second release is a double click only on that row.
+	 */
+	private int lastLeftClickRow = -1;
+	/**
 	 * In milliseconds; compared in mouseReleased with the time since the previous left release.
 	 */
 	private long dblClickMaxInterval = 333; // max interval between 2 clicks
@@ -200,8 +204,11 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 		try {
 			if (parentTable.getParentTable() == null)
 				remove(popup);
-			else
+			else {
 				remove(parentTable.getParentTable().getTableCanvas().popup);
+				// replay into a map of its own, the parent's shared map stays as it is
+				menuItems = new Hashtable();
+			}
 			popup = new PopupMenu();
 			// Subtable canvases hold this same Hashtable, so a new instance would leave them
 			// looking up stale menu items.
@@ -748,11 +755,12 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 								title,
 								xOff + tableDef.iconColumnWidth + tableDef.xPad,
 								yOff + g.getFontMetrics().getHeight() + tableDef.yPad);
-							yOff += tableDef.rowHeight;
 						}
 					} else if (yOff >= scrollPane.getViewportSize().height) {
 						break; // too far down
 					}
+					if (tmpRowExt.subTableCount() > 1)
+						yOff += tableDef.rowHeight;
 					// Outside the visibility test, so the subtable's height is skipped even when
 					// its title row is off screen.
 					if (tmpRowExt.shallPaintSubTable(subtab))
@@ -771,7 +779,10 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 			cellTooltip.paint(offG);
 		g.drawImage(offImage, scrollPane.getScrollPosition().x, 
 			scrollPane.getScrollPosition().y,  this);
-		} catch (Throwable t) { }
+		offG.dispose();
+		} catch (Throwable t) {
+			((Module)tableModule).debug("Could not paint table", "Error", t);
+		}
 	}
 
 	/**
@@ -908,7 +919,7 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 				((LanguageData)cellData).getUserObject(manager.getCurrentDataLocale());
 			try {
 				g.drawImage(Toolbox.getIcon(
-					new URL(manager.getDocumentBase(), url)), x + tableDef.yPad,
+					new URL(manager.getDocumentBase(), url)), x + tableDef.xPad,
 					y + tableDef.yPad, this);
 			} catch (Throwable t) {
 				((Module)tableModule).debug(
@@ -1005,7 +1016,7 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 	 */
 	private String prepString(String str, int width, FontMetrics met) {
 		int strWidth = met.stringWidth(str);
-		while (strWidth > width - 2*tableDef.xPad) {
+		while (strWidth > width - 2*tableDef.xPad && !"..".equals(str)) {
 			if (str.endsWith(".."))
 				str = str.substring(0, Math.max(str.length()-3,0))	+ "..";
 			else
@@ -1077,7 +1088,7 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 					scrollPane.getViewportSize().width - offSet - tableDef.iconColumnWidth,
 					rowExt.previewComponent.getPreferredSize().height);
 				((Component)rowExt.previewComponent).setLocation(offSet +
-					tableDef.iconColumnWidth, rowPix + tableDef.rowHeight + 1);
+					tableDef.iconColumnWidth, rowPix + rowHeight + 1);
 				rowPix += ((Component)rowExt.previewComponent).getSize().height + 1;
 			}
 			// Adds preview and row height, then titles and subtables, in the amounts itemHeight
@@ -1152,7 +1163,8 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 			CheckboxMenuItem preview =
 				new CheckboxMenuItem(manager.getLocalisedString("Table.previews"));
 			preview.setState(tableDef.showPreview);
-			preview.addActionListener(this);
+			preview.setActionCommand("preview:");
+			preview.addItemListener(this);
 			popup.add(preview);
 			menuItems.put("Preview", preview);
 		} else if ("ToggleFilter".equals(builtin)) {
@@ -1253,7 +1265,7 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 			setPreviewState(((CheckboxMenuItem)mi).getState());
 		} else if (action.startsWith("extlink:")) { // select extlink
 			// The number is an index into currentExtlinks, the links of the last clicked extlink
-			// cell.
+			// cell or of the row whose attachment submenu was filled.
 			int idx = Integer.parseInt(action.substring(8));
 			Extlink extlink = (Extlink)currentExtlinks.elementAt(idx);
 			Anchor a = (Anchor)extlink.getA().getUserObject(
@@ -1291,6 +1303,8 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 				param.put("Locale", builtin.substring(19));
 				manager.sendMessage("Table", "ChangeDataLocale", param);
 			}
+		} else if (action.startsWith("preview:")) { // toggle
+			setPreviewState(((CheckboxMenuItem)mi).getState());
 		}
 	}
 
@@ -1384,7 +1398,7 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 			((Module)tableModule).fireModuleEvent("SetDebugLevel", "Level", "Debug");
 			((Module)tableModule).debug("Enabled debug messages", "Debug");
 			((Module)tableModule).debug("Current ItemList: " +
-				tableData.getCurrentItemList(), "Debug");
+				(tableData != null ? tableData.getCurrentItemList() : null), "Debug");
 		}
 		if (tableData == null)
 			return;
@@ -1412,6 +1426,8 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 				System.currentTimeMillis() - lastLeftClickMillis;
 			// Makes lastLeftClickMillis equal to the current time, reading the clock only once.
 			lastLeftClickMillis += timeSinceLastClick;
+			int prevLeftClickRow = lastLeftClickRow;
+			lastLeftClickRow = mouseClickRow;
 			// separate click handlers for the 3 icon columns:
 			// first for subtable title toggles:
 			if (clickOnSubTableRow != -1) { // subtable toggle
@@ -1445,7 +1461,7 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 					String columnName = clickCol < 0 ? "" :
 						tableDef.getColumnName(clickCol);
 					// double click only on the same row:
-					if (lastClickedRow == mouseClickRow &&
+					if (prevLeftClickRow == mouseClickRow &&
 					timeSinceLastClick <= dblClickMaxInterval) // fast second click
 						tableModule.dblClick(p, columnName);
 					else // first or slow double click
@@ -1515,17 +1531,23 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 			if (cell != null && cell instanceof Vector)
 				addExtlinks(attMenu, ((Vector)cell).elements());
 		} else {
+			Vector rowLinks = new Vector();
 			for (int col=0; col<tableDef.getColumnCount(); col++) {
 				Object cell = tableData.getValueAt(row, col);
-				if (cell != null && cell instanceof Vector)
-					addExtlinks(attMenu, ((Vector)cell).elements());
+				if (cell != null && cell instanceof Vector) {
+					Enumeration links = ((Vector)cell).elements();
+					while (links.hasMoreElements())
+						rowLinks.addElement(links.nextElement());
+				}
 			}
+			currentExtlinks = rowLinks;
+			addExtlinks(attMenu, rowLinks.elements());
 		}
 	}
 
 	/**
 	 * Adds one item per link that has an anchor for the current data locale, labelled with the
-	 * anchor and commanded "extlink:" plus a running number starting at 0 for each call.
+	 * anchor and commanded "extlink:" plus the link's position in the enumeration, from 0.
 	 */
 	private void addExtlinks(PopupMenu attMenu, Enumeration extlinks) {
 		int i = 0;
@@ -1535,10 +1557,11 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 				manager.getCurrentDataLocale());
 			if (a != null) {
 				MenuItem mi = new MenuItem(a.getLabel());
-				mi.setActionCommand("extlink:" + i++);
+				mi.setActionCommand("extlink:" + i);
 				mi.addActionListener(this);
 				attMenu.add(mi);
 			}
+			i++;
 		}
 	}
 
