@@ -433,10 +433,14 @@ public class TableDef
             }
             catch (Exception e)
             {
-                // Failure is only logged. tabledef already holds this URL, so a repeat call with
-                // the same URL returns without parsing.
+                // Failure is logged, the column count is cleared and the URL is forgotten, so a
+                // repeat call with the same URL parses again.
                 System.out.println("Cannot parse tabledef: "
                         + tableDefURL.toExternalForm());
+                columns = 0;
+                setWidths(width);
+                tabledef = null;
+                currentTabledef = "";
             }
         }
     }
@@ -761,10 +765,10 @@ public class TableDef
             return SUBTABCOL;
 
         // cells columns
-        while (xPos > sum)
+        while (xPos >= sum)
         {
             // Hidden columns add no width, so the loop moves on and attributes the position to the
-            // next visible column. It stops at the first sum not below xPos.
+            // next visible column. It stops at the first sum above xPos.
             result++;
             if (result >= width.length)
                 break;
