@@ -45,6 +45,8 @@ public class TableFilter extends Container implements ActionListener
      */
     private boolean folded = false;
 
+    private boolean filterWidened = false;
+
     private Panel leftPanel, rightPanel, centerPanel;
 
     /**
@@ -146,8 +148,12 @@ public class TableFilter extends Container implements ActionListener
     {
         String closeIcon = "close.gif";
         xButton.setIcons(iconDir, closeIcon, closeIcon, closeIcon, null);
-        // Each call widens the field by one more column.
-        textFieldFilter.setColumns(textFieldFilter.getColumns() + 1);
+        // The first call widens the field by one more column.
+        if (!filterWidened)
+        {
+            textFieldFilter.setColumns(textFieldFilter.getColumns() + 1);
+            filterWidened = true;
+        }
     }
 
     public void repaint()
