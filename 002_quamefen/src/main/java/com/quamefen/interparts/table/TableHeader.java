@@ -249,11 +249,11 @@ int lastColSortIconSpace;
         if(this.paintToolTip && (colForToolTip>=0)){
             String colTitle=(String)tableDef.getColumnTitle(colForToolTip).getUserObject(manager.getCurrentGUILocale());
             FontMetrics met = gfx.getFontMetrics(g.getFont());
-            int isSortCol=(this.highColumn==colForToolTip)?sortIconWidth:0;
+            int isSortCol=(this.highColumn==colForToolTip)?sortIcons[(twist)?0:1].getWidth(this):0;
 
             // The tooltip is shown only when the full title, its padding and any sort icon exceed
             // the column width, that is, when prepString would have cut the title.
-            if(isSortCol+met.stringWidth(colTitle)+2*tableDef.xPad>tableDef.getWidth(colForToolTip)){
+            if(colTitle!=null&&isSortCol+met.stringWidth(colTitle)+2*tableDef.xPad>tableDef.getWidth(colForToolTip)){
             //paint tooltip
             int tooltipWidth=met.stringWidth(colTitle)+tableDef.xPad*2+1;
             // The x position is found the same way paintRow lays out columns: icon columns first,
@@ -283,6 +283,7 @@ int lastColSortIconSpace;
             gfx.setColor(tableDef.headingText);
         }
         }
+        g.dispose();
     } // update
 
     /**
@@ -596,7 +597,11 @@ int lastColSortIconSpace;
             setCursor(Cursor.getDefaultCursor());
         }
         colForToolTip=tableDef.getColumn(event.getX());
-        if(paintToolTip&&colForToolTip>=-1)update(getGraphics());
+        if(paintToolTip&&colForToolTip>=-1){
+            Graphics sg=getGraphics();
+            update(sg);
+            sg.dispose();
+        }
     } // mouseMoved
 
 
