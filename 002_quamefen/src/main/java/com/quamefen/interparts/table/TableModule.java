@@ -33,7 +33,7 @@ public class TableModule extends Module implements ItemListSelectionObserver,
 
     /**
      * Item path whose subtable was not ready when select(String, Vector, boolean) reached it.
-     * update() re-runs the selection with it whenever the drawing list reports FINISHED_ADDING.
+     * update() re-runs the selection with it when the drawing list next reports FINISHED_ADDING.
      */
     private String                  selectWhenSubtableIsLoaded = null;
     /**
@@ -226,12 +226,12 @@ public class TableModule extends Module implements ItemListSelectionObserver,
             for (Enumeration it = itemListModel.getItems(); it.hasMoreElements();) {
                 Item currentItem = (Item)it.nextElement();
                 if (currentItem.getHotspotColor() != null) {
+                    if (i > 0)
+                        sb.append("&");
                     sb.append("Hotspot").append(i).append("=");
                     sb.append(currentItem.getPosno());
                     sb.append("&Color").append(i++).append("=");
                     sb.append(currentItem.getHotspotColor());
-                    if (it.hasMoreElements())
-                        sb.append("&");
                 }
             }
             return sb.toString();
@@ -592,7 +592,7 @@ public class TableModule extends Module implements ItemListSelectionObserver,
             // check if shopping is allowed for them
             ItemIterator iterator = itemListSelection.itemIterator();
             while (iterator.hasNext()) {
-                if (!itemListModel.getTableDef().logicColumns.partShoppableAtRow(itemListModel.getRowOf(iterator.nextItem()), itemListModel, this.manager.getCurrentDataLocale()))
+                if (itemListModel.getTableDef().logicColumns != null && !itemListModel.getTableDef().logicColumns.partShoppableAtRow(itemListModel.getRowOf(iterator.nextItem()), itemListModel, this.manager.getCurrentDataLocale()))
                     return;
             }
             // A single part is added with its full data. Several parts fall through and are added
@@ -749,9 +749,9 @@ public class TableModule extends Module implements ItemListSelectionObserver,
                         }
                     } else {
                         selectedItems.addElement(itemListModel.getItemAt(row));
+                        if (select(itemListModel.getItemAt(row), (i == 0 && exclusive), clickedColumnName, false))
+                            removedItem = true;
                     }
-                    if (select(itemListModel.getItemAt(row), (i == 0 && exclusive), clickedColumnName, false))
-                        removedItem = true;
                 }
             }
             // One ItemListSelectionEvent carries every item selected by this call, together with
@@ -954,6 +954,7 @@ public class TableModule extends Module implements ItemListSelectionObserver,
                 if (selectWhenSubtableIsLoaded != null) {
                     Vector v = new Vector();
                     v.addElement(selectWhenSubtableIsLoaded);
+                    selectWhenSubtableIsLoaded = null;
                     select(selectWhenSubtableIsLoadedColumnName, v, selectWhenSubtableIsLoadedExclusive);
                 }
                 Drawing currentHS = imageListModel.getCurrentDrawing();
@@ -1101,7 +1102,7 @@ public class TableModule extends Module implements ItemListSelectionObserver,
                     }
                 }
                 // Workaround
-                if (getDrawingListModel().getCurrentDrawing().getMIMEType(this.manager.getCurrentDataLanguage(), this.manager.getCurrentDataCountry()).equals("image/tiff")) {
+                if ("image/tiff".equals(getDrawingListModel().getCurrentDrawing().getMIMEType(this.manager.getCurrentDataLanguage(), this.manager.getCurrentDataCountry()))) {
                     Vector v = new Vector(1);
                     Hashtable parameters = new Hashtable();
                     for (ItemIterator it = itemListSelection.itemIterator(); it.hasNext();)
