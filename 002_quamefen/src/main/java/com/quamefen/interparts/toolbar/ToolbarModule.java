@@ -27,6 +27,8 @@ class ToolbarModule extends Module implements ToolbarModelObserver
 {
   private ToolbarModel toolbarModel = new ToolbarModel();
   private Toolbar toolbar;
+  // Set while the Manager's own messages update the model, so those notifications are not relayed back.
+  private boolean notifyingModel;
 
   public ToolbarModule(Manager m, Component c)
   {
@@ -65,7 +67,7 @@ class ToolbarModule extends Module implements ToolbarModelObserver
   public void
   update(Observable obs, Object obj)
   {
-    if (obs instanceof ToolbarModel) {
+    if (obs instanceof ToolbarModel && !notifyingModel) {
        Object eventType = ((ToolbarModelEvent)obj).getType();
        // Image selections send Name "ImageList" with the chosen text as Choice; every other event
        // is a click and sends its type as Name.
@@ -101,14 +103,24 @@ class ToolbarModule extends Module implements ToolbarModelObserver
         states.append(paramHash.get("Name" + i).toString().toLowerCase(Locale.GERMAN))
               .append("Disabled".equals(state) ? "=disabled&" : "Pressed".equals(state) ? "=on&" : "&");
       }
-      toolbarModel.buttonStatesChanged(states.toString());
+      notifyingModel = true;
+      try {
+        toolbarModel.buttonStatesChanged(states.toString());
+      } finally {
+        notifyingModel = false;
+      }
     } else if ("SetChoiceList".equals(message)) {
       // Label0, Label1 ... become the image list, CurrentlySelected its selection
       Vector labels = new Vector();
       for (int i = 0; paramHash.get("Label" + i) != null; i++)
         labels.addElement(paramHash.get("Label" + i));
-      toolbarModel.setImageListChanged(labels);
-      toolbarModel.imageChanged((String)paramHash.get("CurrentlySelected"));
+      notifyingModel = true;
+      try {
+        toolbarModel.setImageListChanged(labels);
+        toolbarModel.imageChanged((String)paramHash.get("CurrentlySelected"));
+      } finally {
+        notifyingModel = false;
+      }
     }
   }
 
