@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 class SearchThread extends Thread {
 
-  public Hashtable hash=null;
+  public volatile Hashtable hash=null;
   TreeNode root; boolean caseSensitive;
   int maxHits; String searchString, language, country, belowFolder;
   TreeModel atm;
