@@ -314,7 +314,7 @@ public class Tree extends Panel implements ActionListener, NoteListener, MouseLi
             addToPopupMenuItems = true;
             // Goes through the update override below, which paints without clearing the panel
             // first.
-            update(getGraphics());
+            repaint();
         }
     }
 
@@ -336,7 +336,7 @@ public class Tree extends Panel implements ActionListener, NoteListener, MouseLi
             {
                 displayNote(lastClickedNode);
             }
-            else if ("AddToFavorites".equals(builtin))
+            else if ("AddToFavorites".equals(builtin) && lastClickedNode != null)
             {
                 // The favorite is stored with the node's label in the data locale and its context
                 // ID. A result beginning with "success" counts as success; any other text is
@@ -632,6 +632,7 @@ public class Tree extends Panel implements ActionListener, NoteListener, MouseLi
      */
     public void init()
     {
+        treeModule = TreeModule.getTreeModule(manager);
         // Keeps a directory set earlier through setIconDir; the default is used only when none was
         // given.
         if (iconDirectory == null)
@@ -648,13 +649,12 @@ public class Tree extends Panel implements ActionListener, NoteListener, MouseLi
         }
 
         // get tree model and tree selection from the tree module
-        treeModule = TreeModule.getTreeModule(manager);
         // Model and selection are shared through the module rather than created here.
         treeModel = treeModule.getTreeModel();
         treeSelection = treeModule.getTreeSelection();
 
         // Applies a value stored by setOnlyOnePathOpen before init, when no selection existed yet.
-        if (onlyOnePathOpen)
+        if (onlyOnePathOpen && treeSelection != null)
         {
             treeSelection.setOnlyOnePathOpen(true);
         }
@@ -675,6 +675,11 @@ public class Tree extends Panel implements ActionListener, NoteListener, MouseLi
         {
             // Falls back to a selection of its own when the module supplies none.
             treeSelection = new TreeSelection(treeModel);
+
+            if (onlyOnePathOpen)
+            {
+                treeSelection.setOnlyOnePathOpen(true);
+            }
         }
 
         // set the tree selection
