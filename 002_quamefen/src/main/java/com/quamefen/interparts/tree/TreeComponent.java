@@ -299,7 +299,7 @@ public class TreeComponent
    */
   public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
     boolean val = super.imageUpdate(img, infoflags, x, y, width, height);
-    if (val)
+    if (val || (infoflags & (ALLBITS | FRAMEBITS)) != 0)
       repaintBuffer = true;
     return val;
   }
@@ -709,7 +709,7 @@ public class TreeComponent
 
       // A negative overlay index means no overlay.
       int ovrImage = node.getOverlayImage();
-      if (ovrImage > -1) {
+      if (ovrImage > -1 && ovrImage < overlayImages.size()) {
         try {
           g.drawImage( (Image) overlayImages.elementAt(ovrImage), x, y, null);
         }
@@ -1256,11 +1256,15 @@ public class TreeComponent
         if (label == null || fitsIntoViewport(mouseOverNode, x, label) == false) {
           int tmp = mouseOverNode;
           mouseOverNode = -1;
-          update(getGraphics());
+          Graphics g = getGraphics();
+          update(g);
+          g.dispose();
           mouseOverNode = tmp;
         }
         else {
-          drawNode(oldNode, x, y, getGraphics(), false, false);
+          Graphics g = getGraphics();
+          drawNode(oldNode, x, y, g, false, false);
+          g.dispose();
         }
       }
     }
@@ -1276,7 +1280,9 @@ public class TreeComponent
         if (drawToolTips == false ||
             (label != null && fitsIntoViewport(mouseOverNode, x, label) == true)) {
 
-          drawNode(node, x, y, getGraphics(), true, false);
+          Graphics g = getGraphics();
+          drawNode(node, x, y, g, true, false);
+          g.dispose();
         }
         else {
           drawToolTip(y, label);
@@ -1296,7 +1302,9 @@ public class TreeComponent
    * so it does not fit.
    */
   private boolean fitsIntoViewport(int numberOfNode, int x, String label) {
-    FontMetrics fontMetrics = getGraphics().getFontMetrics();
+    Graphics g = getGraphics();
+    FontMetrics fontMetrics = g.getFontMetrics();
+    g.dispose();
 
     int xText = x + iconWidth + xTextMargin;
     int width = (label != null) ? fontMetrics.stringWidth(label) : -1;
@@ -1443,6 +1451,7 @@ public class TreeComponent
       g.drawString( (String) lines.elementAt(i), x, y + fontMetrics.getAscent());
       y += height;
     }
+    g.dispose();
 
   }
 
