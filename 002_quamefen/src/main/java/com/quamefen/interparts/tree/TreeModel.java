@@ -269,7 +269,7 @@ public abstract class TreeModel extends Observable
 
 		// have to compare the contextID, as otherwise you could specify an invalid
 		// page name without it being recognised by the above algorithm
-		if (!currentNodeStr.equals(currentNode.getContextID()))
+		if (currentNodeStr != null && !currentNodeStr.equals(currentNode.getContextID()))
 		{
 			return null;
 		}
