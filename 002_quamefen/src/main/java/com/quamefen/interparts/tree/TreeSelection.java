@@ -194,6 +194,7 @@ public class TreeSelection extends Observable {
                return;
             }
             jumpToNodeSemaphore++;
+            try {
 
             StringTokenizer pathTokens=new StringTokenizer(treePath,"/",false);
             String nodeID=null;
@@ -212,9 +213,8 @@ public class TreeSelection extends Observable {
 
                if (!tmp.equals(rootID)) {
                   System.out.println("Actual root node "+rootID+" and root note in parameter "+tmp+" not match.");
-                  // The semaphore must be released on every early return, or all later jumps would
-                  // be ignored.
-                  jumpToNodeSemaphore--;
+                  // The semaphore is released by the finally block on every exit, or all later
+                  // jumps would be ignored.
                   return;
                }
             } else if (!isEmpty()) {
@@ -279,7 +279,9 @@ public class TreeSelection extends Observable {
             if (!treeModel.getChildrenLoaded(node)) {
                treeModel.loadChildren(node,maximumNetWait);
             }
-            jumpToNodeSemaphore--;
+            } finally {
+               jumpToNodeSemaphore--;
+            }
          }
       }
    }
