@@ -136,7 +136,11 @@ public class FileNoteStorage implements NoteStorage {
      */
     private FileNote modifyFileNoteByIdNote(String idNote, Row row) {
         FileNote fileNote = (FileNote) m_fileNoteMapByIdNote.get(idNote);
+        m_fileNoteMapByIdObject.remove(fileNote.getIdObject());
         fileNote.setRow(row);
+        if (fileNote.getIdObject() != null) {
+            m_fileNoteMapByIdObject.put(fileNote.getIdObject(), fileNote);
+        }
         return fileNote;
     }
     
