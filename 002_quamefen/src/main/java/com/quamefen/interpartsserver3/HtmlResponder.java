@@ -124,7 +124,7 @@ public class HtmlResponder extends Responder {
                     // Connect the variables to the request
                     ParameterContainer parameterContainer = new ParameterContainer(m_httpServletRequest, m_configurator);
                     parameterContainer.setResponderVariables(row);
-                    Template template3 = new Template(rowTemplate, new ParameterContainer(m_httpServletRequest, m_configurator));
+                    Template template3 = new Template(rowTemplate, parameterContainer);
                     String result3 = template3.fill();
                     m_printWriter.println(result3);
                 }
