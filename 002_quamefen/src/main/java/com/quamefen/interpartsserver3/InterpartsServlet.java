@@ -110,6 +110,8 @@ public class InterpartsServlet extends HttpServlet {
 		}
         catch(Throwable throwable) {
         	handleProblem(throwable);
+        	// Without a dispatcher no request can be served; with one, its info page shows the problem.
+        	if (m_serverDispatcherInterface == null) throw new ServletException(throwable);
         }
     }
 
