@@ -78,6 +78,7 @@ public class JspResponder extends Responder {
 			}
 			catch(Exception exc) {
 				log.error(exc, exc);
+				throw exc;
 			}
 			finally {
 				try {
