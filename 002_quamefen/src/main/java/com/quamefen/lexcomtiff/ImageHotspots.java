@@ -224,9 +224,12 @@ public class ImageHotspots {
             p_inStream.readByte();                                          // padding byte
         
         } catch (IOException e) {
-            // The error is printed and swallowed, and readHotspots goes on with the next index;
-            // any field of this hotspot not yet assigned stays null.
+            // The error is printed and the table is cut back to the hotspots read completely, so
+            // readHotspots stops and no partly read record is used.
             System.out.println("IO Exception " + e.getMessage());
+            if (p_idx < m_hotspotCount) {
+                m_hotspotCount                  = p_idx;
+            }
 
         }
         
