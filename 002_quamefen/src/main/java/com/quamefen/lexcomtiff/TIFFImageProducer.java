@@ -105,6 +105,7 @@ public class TIFFImageProducer implements ImageProducer {
             addConsumer(ic);
         } else {
             readImage(m_input);
+            m_input = null;
             addConsumer(ic);
         }
     }
@@ -367,6 +368,9 @@ public class TIFFImageProducer implements ImageProducer {
         } catch (NoSuchElementException nsee) {
             m_loadError = true;
             System.out.println("No Such Element Exception " + nsee.getMessage());
+        } catch (TIFFDecodeException tde) {
+            m_loadError = true;
+            System.out.println("TIFF Decode Exception " + tde.getMessage());
         } finally {
             try {
                 if (input != null) {
