@@ -387,14 +387,21 @@ public class Toolbox {
 		if (str == null)
 			return "";
 		
-		// Collapses doubled backslashes first, then turns the remaining escape pairs back into
-		// their characters.
-		str = replace(str, "\\\\", "\\");
-		str = replace(str, "\\\"", "\"");
-		str = replace(str, "\\'", "'");
-		str = replace(str, "\\n", "\n");
-		str = replace(str, "\\r", "\r");
-		return str;
+		// Scans left to right and turns each escape pair back into its character, so a doubled
+		// backslash is never paired with the character after it.
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < str.length(); i++) {
+			char c = str.charAt(i);
+			if (c == '\\' && i + 1 < str.length()) {
+				char n = str.charAt(++i);
+				if (n == 'n') sb.append('\n');
+				else if (n == 'r') sb.append('\r');
+				else if (n == '\\' || n == '"' || n == '\'') sb.append(n);
+				else sb.append(c).append(n);
+			} else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 	
 	public static String htmlEscape(String str) {
@@ -818,10 +825,11 @@ public class Toolbox {
 	 * @param n The number of lines to print
 	 */	
 	public static void printFirstNLines(URL url, PrintStream out, int n) {
+		BufferedInputStream in = null;
 		try {
 			// decodeUnicode returns a Reader when a byte-order mark was found, otherwise the raw
 			// stream, which is then read with the platform default charset.
-			Object o = decodeUnicode(getUncompressedInputStream(url));
+			Object o = decodeUnicode(in = getUncompressedInputStream(url));
 			
 			BufferedReader br = (o instanceof Reader)?
 					new BufferedReader((Reader) o):
@@ -841,6 +849,9 @@ public class Toolbox {
 		} catch (Throwable t) {
 			out.println("| Could not print the leading lines of\n| " + url);
 			t.printStackTrace(err);
+		} finally {
+			if (in != null)
+				try { in.close(); } catch (IOException e) { }
 		}
 	}
 	
