@@ -38,12 +38,20 @@ public class XMLWrapper
 
   public void parseFile(URL url, DocumentHandler handler) throws IOException, Exception
   {
-    Object unparsedIn = decodeUnicode(getUncompressedInputStream(url));
-    // decodeUnicode returns a Reader only when it found a byte order mark, otherwise the buffered
-    // stream itself, so the cast picks the matching getInputSource overload.
-    InputSource source = (unparsedIn instanceof Reader ? getInputSource((Reader)unparsedIn) : getInputSource((InputStream)unparsedIn));
-    source.setSystemId(url.toExternalForm());
-    parse(source, handler);
+    BufferedInputStream in = getUncompressedInputStream(url);
+    try
+    {
+      Object unparsedIn = decodeUnicode(in);
+      // decodeUnicode returns a Reader only when it found a byte order mark, otherwise the buffered
+      // stream itself, so the cast picks the matching getInputSource overload.
+      InputSource source = (unparsedIn instanceof Reader ? getInputSource((Reader)unparsedIn) : getInputSource((InputStream)unparsedIn));
+      source.setSystemId(url.toExternalForm());
+      parse(source, handler);
+    }
+    finally
+    {
+      in.close();
+    }
   }
 
   // Skips a leading byte order mark and returns a reader for its encoding, or the stream itself if there is none
