@@ -111,9 +111,14 @@ public class PolygonHotspot extends Hotspot {
 		int color = c.getRGB();
 
 		// Only the bounding rectangle of the polygon is painted, not its outline.
-		Rectangle r = normalPolygon.getBounds();
+		Polygon p = normalPolygon;
 		if( hires )
-			r = highlightPolygon.getBounds();
+			p = highlightPolygon;
+
+		if( null == p )
+			return;
+
+		Rectangle r = p.getBounds();
 
 		r.translate(xof, yof);
 		
