@@ -17,6 +17,7 @@ public class RectangleHotspot extends Hotspot {
     public RectangleHotspot(String id, String url, Color color) {
         setId(id);
         setUrl(url);
+        setColor(color);
         bounds = new Rectangle();
     }
 
