@@ -59,10 +59,14 @@ public class MediaServlet extends HttpServlet {
             if (propertiesFile.exists() && propertiesFile.canRead()) {
                 try {
                     InputStream fis = new FileInputStream(propertiesFile);
-                    Properties props = new Properties();
-                    props.load(fis);
-                    
-                    mediaBase = props.getProperty("media-base");
+                    try {
+                        Properties props = new Properties();
+                        props.load(fis);
+                        
+                        mediaBase = props.getProperty("media-base");
+                    } finally {
+                        fis.close();
+                    }
                     
                 } catch (IOException e) {
                     // cannot get properties file, ignore
@@ -166,7 +170,12 @@ public class MediaServlet extends HttpServlet {
                     }
                 }
             }
-            catch (IOException ioExcpetion) { }
+            catch (IOException ioExcpetion) {
+                System.err.println("Could not output " + path + ": " + ioExcpetion);
+                if (response.isCommitted()) {
+                    return;
+                }
+            }
             
             System.err.println("Could not out output " + path);
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "File not found");
@@ -208,10 +217,13 @@ public class MediaServlet extends HttpServlet {
         OutputStream os = response.getOutputStream();
         
         InputStream bis = new FileInputStream(outFile);
-        for (int c = bis.read(); c != -1; c = bis.read()) {
-            os.write((byte) c);
+        try {
+            for (int c = bis.read(); c != -1; c = bis.read()) {
+                os.write((byte) c);
+            }
+        } finally {
+            bis.close();
         }
-        bis.close();
         os.close();
     }
     
