@@ -92,7 +92,12 @@ public class ImageHotspots {
 			 Integer.toString(HotspotRect[n].x)+","+Integer.toString(HotspotRect[n].y)+","+
 			 Integer.toString(HotspotRect[n].width)+","+Integer.toString(HotspotRect[n].height));
 		}
-		catch(IOException e) { System.out.println("IO Exception "+e.getMessage()); }
+		catch(IOException e) {
+			System.out.println("IO Exception "+e.getMessage());
+			if (HotspotRect[n] == null) HotspotRect[n] = new Rectangle();
+			if (HotspotKey[n] == null) HotspotKey[n] = "";
+			if (HotspotSim[n] == null) HotspotSim[n] = "";
+		}
 	}
 
 
@@ -241,7 +246,7 @@ public class ImageHotspots {
 	// Setzen Hotspot von Extern her
 
 	public boolean setHotspot(String s, Applet app) {
-		if (selectHsStr == s) return false;
+		if (selectHsStr.equals(s)) return false;
 		String lastHS = selectHsStr;
 		selectHsStr = s;
 		if (!lastHS.equals("")) repaint(lastHS, app);
