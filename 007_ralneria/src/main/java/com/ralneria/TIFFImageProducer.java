@@ -168,6 +168,9 @@ public class TIFFImageProducer implements ImageProducer {
 		        flipBitsToLittleEndian = (fillorderval == 2);
 		       }
 		       int transform = (int) dir.getFieldAsLong(259);  // Compression
+		       if (transform != 4) {
+		        throw new IOException("Unsupported compression: " + transform);
+		       }
 		       TIFFField tfield = dir.getField(266);
 		       int fillOrder;
 		       if (tfield != null) { 
@@ -194,6 +197,15 @@ public class TIFFImageProducer implements ImageProducer {
 		       int tagOffset = 0;
 		       int index = 0;
 		       int yOffset = 0;
+		       int rowsPerStrip = height;
+		       if (dir.isTagPresent(278)) {                 // RowsPerStrip
+		        long rps = dir.getFieldAsLong(278);
+		        if (rps > 0 && rps < height) rowsPerStrip = (int) rps;
+		       }
+		       int rowBytes = (width+7)/8;
+		       bdata=new byte[rowBytes*height];
+		       for (int row = 0; row < height; row += rowsPerStrip, yOffset++) {
+		       int stripRows = Math.min(rowsPerStrip, height - row);
 		       int stripIndex = tagOffset + index * numX + yOffset;
 		       if (stripIndex >= stripByteCounts.length || stripIndex >= stripOffsets.length) {
 		        throw new IOException("Missing strip entry " + stripIndex);
@@ -213,9 +225,11 @@ public class TIFFImageProducer implements ImageProducer {
 		       System.out.println("height: " + Integer.toString(height)); 
 		       
 		       TIFFFaxDecoder decoder;
-		       			 bdata=new byte[((width+7)/8)*height];
-		       			 decoder = new TIFFFaxDecoder(fillOrder, width, height);
-		    		     decoder.decodeT6(bdata, b, 0, height, tiffT6Options);
+		       			 byte sdata[] = new byte[rowBytes*stripRows];
+		       			 decoder = new TIFFFaxDecoder(fillOrder, width, stripRows);
+		    		     decoder.decodeT6(sdata, b, 0, stripRows, tiffT6Options);
+		    		     System.arraycopy(sdata, 0, bdata, row*rowBytes, sdata.length);
+		       }
 		    		     System.out.println("Decoded in " + (System.currentTimeMillis() - startTime) + " ms");
 		    		     this.inWidth = width;
 		    		     this.inHeight = height;	    			
@@ -252,6 +266,9 @@ public class TIFFImageProducer implements ImageProducer {
 		     } catch (NoSuchElementException e) { 
 		    	 this.loadError = true;
 		    	 System.out.println("No Such Element Exception " + e.getMessage());
+		     } catch (RuntimeException e) {
+		    	 this.loadError = true;
+		    	 System.out.println("Runtime Exception " + e.getMessage());
 		     }
 		     finally {
 		      try {
