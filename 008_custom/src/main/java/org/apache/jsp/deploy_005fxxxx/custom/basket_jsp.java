@@ -60,8 +60,8 @@ public final class basket_jsp extends HttpJspBase
     out.println("order['idOrder'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("id_order")) + ";");
     out.println("order['idCustomer'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("id_customer")) + ";");
     out.println("order['idSupplier'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("id_supplier")) + ";");
-    out.println("order['typeStatus'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("typeStatus")) + ";");
-    out.println("order['typeKind'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("typeKind")) + ";");
+    out.println("order['typeStatus'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("type_status")) + ";");
+    out.println("order['typeKind'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("type_kind")) + ";");
     out.println("order['name'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("field_name")) + ";");
     out.println("order['note'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("field_note")) + ";");
     out.println("order['deliveryFirma'] = " + StringUtil.encodeForJSForASCIIOutput(r.getString("field_deliveryfirma")) + ";");
@@ -591,6 +591,8 @@ public final class basket_jsp extends HttpJspBase
     } catch (Exception e) {
       e.printStackTrace();
       error(writer, "Exception occured: " + e);
+      writer.println();
+      writer.println("</script></head><body onload=\"setTimeout('parent.cartManagerMenu.responseHandler(self);',100);\"></body></html>");
     } finally {
       InterpartsServlet.finishDatabaseManager("/deploy_xxxx/server", this, request, response);
     }
