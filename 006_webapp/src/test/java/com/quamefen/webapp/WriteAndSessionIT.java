@@ -84,6 +84,7 @@ public class WriteAndSessionIT {
 	public void loginPutsTheRowIntoTheSessionAndLogoutForwards() throws Exception {
 		String page = http.get(Http.SERVER, "command", "login", "query", "customer", "user", "C1", "password", "pw1");
 		assertTrue(page, page.contains("self.location='custom/basket.jsp?action=listaddresses\\u0026"));
+		assertFalse(page.contains("pw1"));
 		assertTrue(http.get(Http.SERVER, "command", "login", "query", "customer", "user", "C1", "password", "bad")
 				.contains("self.location='server?command=dispatcherinfo\\u0026login=fail"));
 		assertTrue(http.get(Http.SERVER, "command", "login", "query", "nosuch")
@@ -91,6 +92,8 @@ public class WriteAndSessionIT {
 		http.get(Http.SERVER, "command", "logout", "forward", "custom/thumbnails.jsp");
 		assertEquals(302, http.status);
 		assertEquals(Http.BASE + "/deploy_xxxx/custom/thumbnails.jsp", http.location);
+		http.get(Http.SERVER, "command", "logout");
+		assertEquals(Http.BASE + "/deploy_xxxx/", http.location);
 	}
 
 	private String activeServers() throws Exception {
