@@ -6,6 +6,7 @@ import com.quamefen.util.StringUtil;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class MethodFactory {
@@ -18,14 +19,8 @@ public class MethodFactory {
       {"*".toCharArray(), "%".toCharArray()},
       {"'".toCharArray(), "''".toCharArray()},
     };
-  private static final char[][][] ESCAPE_LIKE_PARAMETER =
-    new char[][][] {
-      {"\\".toCharArray(), "\\\\".toCharArray()},
-      {"_".toCharArray(), "\\_".toCharArray()},
-      {"%".toCharArray(), "\\%".toCharArray()},
-      {"?".toCharArray(), "_".toCharArray()},
-      {"*".toCharArray(), "%".toCharArray()},
-    };
+  // A bound parameter keeps its apostrophes: all but the last replacement above.
+  private static final char[][][] ESCAPE_LIKE_PARAMETER = Arrays.copyOf(ESCAPE_LIKE, ESCAPE_LIKE.length - 1);
   private static final char[][][] TEST_LIKE =
     new char[][][] {
       {"\\*".toCharArray(), "X".toCharArray()},
