@@ -73,8 +73,7 @@ public class PartsAppletIT {
 	}
 
 	/**
-	 * As a page script calls the applet: one call at a time, after the applet's worker has taken
-	 * the one before (it waits for the next call only when it is done with the last).
+	 * As a page script calls the applet, a moment after the call before.
 	 */
 	private static String property(String module, String property, String query) throws InterruptedException {
 		Thread.sleep(300);
@@ -129,6 +128,13 @@ public class PartsAppletIT {
 		send("Table", "SelectParts", "ItemPath0=DEV1/I2&Exclusive=true");
 		waitFor(() -> "1".equals(property("Table", "SelectionCount", "")));
 		assertTrue(property("Table", "SelectedParts", "").contains("I2"));
+	}
+
+	@Test(timeout = 30000)
+	public void callsRightAfterEachOtherAreEachServed() throws Exception {
+		applet.sendMessage("Table", "SelectParts", "ItemPath0=DEV1/I1&Exclusive=true");
+		assertEquals("/0ROOT/F1/D1", applet.getProperty("Tree", "CurrentTreePath", ""));
+		waitFor(() -> property("Table", "SelectedParts", "").contains("I1"));
 	}
 
 	/** A user's click at a point of a component. */
