@@ -47,12 +47,11 @@ public class NoteResponder extends Responder {
                     else
                         note = m_noteStorage.retrieveNote( m_httpServletRequest );
                 note.buildXML( outputStream );
-                // Closing the outer stream also closes the compression and encryption wrappers
-                // around the servlet stream.
-                outputStream.close();
             } catch( IOException ioException ){
                 logger.error( ioException, ioException );
             } finally {
+                // Closing the outer stream also closes the compression and encryption wrappers
+                // around the servlet stream.
                 if( outputStream != null )
                     outputStream.close();
             }

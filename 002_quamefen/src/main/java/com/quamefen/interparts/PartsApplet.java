@@ -338,6 +338,18 @@ public class PartsApplet extends Applet implements Runnable {
     }
 
     /**
+     * Called with uncoupleJSJavaLock held: waits until the worker has taken the call before.
+     */
+    private void waitForFreeSlots() {
+        while (running && (uJJMessageName != null || uJJPropertyName != null)) {
+            try {
+                uncoupleJSJavaLock.wait();
+            } catch (InterruptedException ie) {
+            }
+        }
+    }
+
+    /**
      * Public access to send a message to a module. This method is to be
      * called from JavaScript; the message is passed on to the manager by
      * the worker thread.
@@ -351,12 +363,7 @@ public class PartsApplet extends Applet implements Runnable {
         // Waits until the shared slots are free, stores the request and wakes the worker, then
         // returns without waiting for the manager.
         synchronized (uncoupleJSJavaLock) {
-            while (running && (uJJMessageName != null || uJJPropertyName != null)) {
-                try {
-                    uncoupleJSJavaLock.wait();
-                } catch (InterruptedException ie) {
-                }
-            }
+            waitForFreeSlots();
             uJJModuleName = moduleName;
             uJJMessageName = message;
             uJJParams = params;
@@ -372,12 +379,7 @@ public class PartsApplet extends Applet implements Runnable {
     public String getProperty (String moduleName, String property,
             String params) {
         synchronized (uncoupleJSJavaLock) {
-            while (running && (uJJMessageName != null || uJJPropertyName != null)) {
-                try {
-                    uncoupleJSJavaLock.wait();
-                } catch (InterruptedException ie) {
-                }
-            }
+            waitForFreeSlots();
             uJJModuleName = moduleName;
             uJJPropertyName = property;
             uJJParams = params;

@@ -746,8 +746,6 @@ public class ImageView extends Panel implements Runnable, ComponentListener, Key
                     }
                 }
 
-                imageStream.close();
-
                 // A newer load has replaced this one, so its data must not reach the shared fields.
                 if (redir != imgConsRedir) return;
 
