@@ -186,8 +186,8 @@ public class SearchJsResponder extends SearchResponder {
 		m_printWriter.println("<script type=\"text/javascript\">var definition, entry;</script>");
 
 		m_printWriter.println("<script type=\"text/javascript\">");
-		m_printWriter.println("  quamefenHome.includeJS(self, " + StringUtil.encodeForJS(String.valueOf(m_httpServletRequest.getParameter("jsfile"))) + ");");
-		m_printWriter.println("  quamefenHome.includeCSS(self, " + StringUtil.encodeForJS(String.valueOf(m_httpServletRequest.getParameter("cssfile"))) + ");");
+		m_printWriter.println("  quamefenHome.includeJS(self, " + StringUtil.encodeForJS(String.valueOf(siteFile("jsfile"))) + ");");
+		m_printWriter.println("  quamefenHome.includeCSS(self, " + StringUtil.encodeForJS(String.valueOf(siteFile("cssfile"))) + ");");
 		m_printWriter.println("</script>");
 
 		m_printWriter.println("<script type=\"text/javascript\">");
@@ -218,6 +218,16 @@ public class SearchJsResponder extends SearchResponder {
 				"onload=\"try{parent.searchHeader.scrollTo(0,0)}catch(e){};showNavigation()\" " +
 				"onunload=\"leavePage('server?command=search&restart=true&resultid=" + m_resultId + "')\"" +
 				">");
+	}
+
+	/**
+	 * The file named by the parameter when it is a relative path inside the webapp (letters,
+	 * digits, '_', '-', '.' and '/', not starting with '/' and without ".."), else null.
+	 */
+	private String siteFile(String parameterName) {
+		String file = m_httpServletRequest.getParameter(parameterName);
+		if (file == null || !file.matches("[\\w./-]+") || file.startsWith("/") || file.indexOf("..") != -1) return null;
+		return file;
 	}
 
 	/** Displays the page close up */

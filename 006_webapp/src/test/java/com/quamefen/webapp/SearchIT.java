@@ -44,6 +44,14 @@ public class SearchIT {
 	}
 
 	@Test
+	public void searchPageIncludesOnlyScriptAndStyleFilesOfTheSite() throws Exception {
+		String page = http.get(Http.SERVER, "command", "search", "query", "parts", "partno", "A*", "resultid", "files",
+				"jsfile", "viewer/js/search.js", "cssfile", "http://elsewhere.example/search.css");
+		assertTrue(page, page.contains("quamefenHome.includeJS(self, \"viewer/js/search.js\");"));
+		assertTrue(page.contains("quamefenHome.includeCSS(self, \"null\");"));
+	}
+
+	@Test
 	public void searchHtmlShowsEachHitWithItsTreeLink() throws Exception {
 		String page = http.get(Http.SERVER, "command", "searchhtml", "query", "parts", "partno", "?-?00", "resultid", "html");
 		assertTrue(page, page.contains("quamefenHome.eventHandler('OpenLink','URL=parts:/0ROOT/F1/D1/I2')"));
