@@ -118,6 +118,18 @@ public class PartsAppletIT {
 	}
 
 	@Test
+	public void childrenAskedForRightAfterEachOtherAreEachLoaded() throws Exception {
+		com.quamefen.interparts.tree.TreeModel model = TreeModule.getTreeModule(manager).getTreeModel();
+		com.quamefen.interparts.tree.TreeNode motors = model.getNodeByContextID("F2");
+		com.quamefen.interparts.tree.TreeNode commission = model.getNodeByContextID("COM1");
+		assertFalse(model.getChildrenLoaded(motors) || model.getChildrenLoaded(commission));
+		model.loadChildren(motors, -1);
+		model.loadChildren(commission, -1);
+		waitFor(() -> model.getChildrenLoaded(motors) && model.getChildrenLoaded(commission));
+		assertNotNull(model.getNodeByContextID("FAC2"));
+	}
+
+	@Test
 	public void tableShowsTheItemListWithTheTabledefColumns() throws Exception {
 		String parts = property("Table", "AllParts", "");
 		assertTrue(parts, parts.contains("I1") && parts.contains("I2"));

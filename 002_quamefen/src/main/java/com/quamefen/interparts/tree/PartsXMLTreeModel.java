@@ -51,7 +51,7 @@ public class PartsXMLTreeModel extends TreeModel implements Runnable {
 
   /**
    * Context ID of the subtree the next run should fetch; written by loadChildren just before it
-   * starts the loader thread.
+   * starts the loader thread, and set back to null by run once taken.
    */
   protected String loadThisSubTreeContextID=null;
   protected String preURL=null;
@@ -142,7 +142,12 @@ public class PartsXMLTreeModel extends TreeModel implements Runnable {
    * rootID, otherwise the empty id.
    */
   public void run()  {
-    String loadTreeID= (loadThisSubTreeContextID!=null ? loadThisSubTreeContextID : rootID);
+    String loadTreeID;
+    synchronized (this) {
+      loadTreeID= (loadThisSubTreeContextID!=null ? loadThisSubTreeContextID : rootID);
+      loadThisSubTreeContextID=null;
+      notifyAll();
+    }
     if (loadTreeID==null) loadTreeID="";
 
     // Runs on the first call, and on every call when a placeholder split the URL, since preURL is
@@ -233,10 +238,15 @@ public class PartsXMLTreeModel extends TreeModel implements Runnable {
         // Marked before the thread starts so a concurrent call for the same node waits rather than
         // loading again.
         beingLoaded.addElement(node.getContextID());
-        // run reads this field to choose the subtree URL.
-        loadThisSubTreeContextID=node.getContextID();
         fireEvent(new TreeModelEvent("load children",node));
-        new Thread(this).start();
+        synchronized (this) {
+          // run reads this field to choose the subtree URL and sets it back to null; the call
+          // waits for that, so a second call cannot replace the ID before the thread took it.
+          loadThisSubTreeContextID=node.getContextID();
+          new Thread(this).start();
+          while (loadThisSubTreeContextID!=null)
+            try { wait(); } catch (InterruptedException ie) {}
+        }
 
         if (timeoutMillies<0)
           return;
@@ -467,11 +477,11 @@ public class PartsXMLTreeModel extends TreeModel implements Runnable {
           currentOpenIcon = attList.getValue("open_href");
           currentClosedIcon = attList.getValue("closed_href");
         } else if (tag.equals("note")) {
-          // A note after a closed node tag goes to an already created node, the second entry from
-          // the stack top, e.g. F in [R,F,D] right after D closes; otherwise it is held for the
-          // pending node.
+          // A note after closed node tags goes to an already created node, the entry killCount
+          // below the stack top, e.g. F in [R,F,D] right after D closes and R once F closes too;
+          // otherwise it is held for the pending node.
           if (isNodeTag(lastEndTag)) {
-            getNodeByContextID((String)parentIDs.elementAt(parentIDs.size()-2))
+            getNodeByContextID((String)parentIDs.elementAt(parentIDs.size()-killCount-1))
                   .setNoteAvailable(attList.getValue("id"),attList.getValue("title"));
           } else {
             currentNodeNoteID=attList.getValue("id");
@@ -536,12 +546,10 @@ public class PartsXMLTreeModel extends TreeModel implements Runnable {
         parentNode=getNodeByContextID((String)parentIDs.elementAt(pID-2));
       }
 
-      // Skips the subtree's top element once, as that node already exists in the tree.
-      if (!ignoreRootNode) {
-        // A child with the same context ID already under the parent is not added again.
-        if (parentNode!=null && parentNode.indexOf(currentContextID)!=-1) {
-          return null;
-        }
+      // Skips the subtree's top element once, as that node already exists in the tree. A child
+      // with the same context ID already under the parent is not added again; either way the
+      // pending state is reset below.
+      if (!ignoreRootNode && (parentNode==null || parentNode.indexOf(currentContextID)==-1)) {
         currentNode=new TreeNode(currentContextID,currentID,parentNode,userObject,currentIsFolderNode(),currentNodeIsVisible,currentNodeLabel,currentOpenIcon,currentClosedIcon,currentAttributes);
         if (currentNodeNoteID!=null) {
           currentNode.setNoteAvailable(currentNodeNoteID,currentNodeNoteTitle);
