@@ -9,6 +9,8 @@ import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
 import java.awt.Robot;
 import java.awt.TextField;
 import java.awt.event.InputEvent;
@@ -127,6 +129,20 @@ public class PartsAppletIT {
 		model.loadChildren(commission, -1);
 		waitFor(() -> model.getChildrenLoaded(motors) && model.getChildrenLoaded(commission));
 		assertNotNull(model.getNodeByContextID("FAC2"));
+	}
+
+	@Test
+	public void aTreeMenuItemAddedAsAQueryStringPassesItsActionOn() throws Exception {
+		String action = "message:Tree,SelectNode,ItemPath=/0ROOT/F1";
+		send("Tree", "SetGUIParam", "Name=AddPopupMenuItem&Value=" + Toolbox.qsEscape("Label=Pumps&Action=" + Toolbox.qsEscape(action)));
+		java.lang.reflect.Field field = Tree.class.getDeclaredField("popup");
+		field.setAccessible(true);
+		PopupMenu popup = (PopupMenu) field.get(find(applet, Tree.class));
+		waitFor(() -> popup.getItemCount() > 0 && "Pumps".equals(popup.getItem(popup.getItemCount() - 1).getLabel()));
+		MenuItem item = popup.getItem(popup.getItemCount() - 1);
+		item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+		waitFor(() -> "/0ROOT/F1".equals(property("Tree", "CurrentTreePath", "")));
+		openDevice();
 	}
 
 	@Test

@@ -3139,7 +3139,7 @@ public class ImageView extends Panel implements Runnable, ComponentListener, Key
 		
 		if(action != null)
 		{
-			mi.setActionCommand(action);
+			mi.setActionCommand("action:" + action);
 			mi.addActionListener(this);
 		}
 

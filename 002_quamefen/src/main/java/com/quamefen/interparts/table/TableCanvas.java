@@ -285,7 +285,7 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 			new MenuItem( manager.getLocalisedString((String)paramHash.get("Label"))	);
 		String action = (String)paramHash.get("Action");
 		if (action != null) {
-			mi.setActionCommand(action);
+			mi.setActionCommand("action:" + action);
 			mi.addActionListener(this);
 		}
 		String index = (String)paramHash.get("Index");

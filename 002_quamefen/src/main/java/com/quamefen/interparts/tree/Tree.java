@@ -319,9 +319,8 @@ public class Tree extends Panel implements ActionListener, NoteListener, MouseLi
     }
 
     /**
-     * Only items carrying a "builtin:" or "action:" prefix do anything here. Items from
-     * setAddPopupMenuItem carry their raw Action string, so they match neither branch and are
-     * ignored.
+     * Only items carrying a "builtin:" or "action:" prefix do anything here; items from
+     * addPopupMenuItem and setAddPopupMenuItem carry "action:".
      */
     public void actionPerformed(ActionEvent e)
     {
@@ -468,7 +467,7 @@ public class Tree extends Panel implements ActionListener, NoteListener, MouseLi
         // Without an Action the item gets no listener, so choosing it does nothing.
         if (action != null)
         {
-            mi.setActionCommand(action);
+            mi.setActionCommand(new StringBuffer().append("action:").append(action).toString());
             mi.addActionListener(this);
         }
 
