@@ -464,8 +464,8 @@ implements MouseListener, MouseMotionListener, ActionListener, ItemListener
 				if (rowExt.subTableCount() > 1)
 					height += tableDef.rowHeight;
 				if (rowExt.shallPaintSubTable(i)) {
-					// Blocks the calling thread, polling every 200 ms, until the lazily loaded
-					// subtable has been put in its slot.
+					// Polls every 200 ms until the lazily loaded subtable is in its slot; TableRow
+					// flags a subtable open only after that, so this does not wait.
 					while (rowExt.subTables.elementAt(i) == null) {
 						try {
 							Thread.sleep(200);	// lazy loading

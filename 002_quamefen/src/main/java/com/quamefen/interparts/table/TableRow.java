@@ -105,8 +105,6 @@ public class TableRow {
         //if it is the first one and the only one just open it!
             if(subTableCount()==1){
 
-                this.subTableOpen[0]=true;
-
                 Table subtable;
                 if(subTables.elementAt(0)==null){
                 subtable = new Table(superTable, parentPart,
@@ -115,6 +113,8 @@ public class TableRow {
                     subTables.setElementAt(subtable,0);
                 }else subtable=(Table)subTables.elementAt(0);
 
+                // Flagged open only once the subtable is in its slot, which the canvas reads.
+                this.subTableOpen[0]=true;
 
                 subtable.setVisible(true);
             }
@@ -154,7 +154,6 @@ public class TableRow {
             if (subTableOpen[i] && subTables.elementAt(i)!=null) ((Component)subTables.elementAt(i)).setVisible(true);
         }
         if(!subTableOpen[index]){
-        subTableOpen[index]=true;
             Component c=(Component)subTables.elementAt(index);
             if(c!=null){
                 ret=true;
@@ -165,6 +164,8 @@ public class TableRow {
 
             subTables.setElementAt(subtable,index);
             }
+        // Flagged open only once the subtable is in its slot, which the canvas reads.
+        subTableOpen[index]=true;
         }
         else if ((Component)subTables.elementAt(index)!=null) ret=true;
         return ret;
