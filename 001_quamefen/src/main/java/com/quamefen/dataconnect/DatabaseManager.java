@@ -264,9 +264,10 @@ public class DatabaseManager extends DatabaseConnector {
 	 * Checks if there is a valid database connection.
 	 */
 	public void checkAvailbility() throws Throwable{
+		// Throws if this thread already has a Transaction, before the try, so that Transaction is
+		// left to its owner.
+		startTransaction();
 		try{
-			// Throws if this thread already has a Transaction.
-			startTransaction();
 			getConnection();
 			refreshConnection();
 			// The connection is fetched again after the refresh, so the statement is created on
@@ -275,7 +276,7 @@ public class DatabaseManager extends DatabaseConnector {
 			Statement statement = connection1.createStatement();
 			close(statement, null, true);
 		}finally{
-			// Runs even when the probe throws, ending the thread's Transaction.
+			// Runs even when the probe throws, ending the Transaction started above.
 			finishTransaction();
 		}
 	}

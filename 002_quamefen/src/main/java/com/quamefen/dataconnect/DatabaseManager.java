@@ -335,11 +335,12 @@ public class DatabaseManager extends DatabaseConnector {
 	 * @throws Throwable
 	 */
 	public void checkAvailbility() throws Throwable {
+		// Exercises the whole path: it opens a transaction, takes a connection, swaps it for a new
+		// one, then creates and closes a statement on the new one. Any failure propagates to the
+		// caller; a transaction the thread already has makes the start throw before the try, so
+		// that transaction is left to its owner.
+		startTransaction();
 		try {
-			// Exercises the whole path: it opens a transaction, takes a connection, swaps it for a
-			// new one, then creates and closes a statement on the new one. Any failure propagates
-			// to the caller.
-			startTransaction();
 			getConnection();
 			refreshConnection();
 
@@ -349,8 +350,8 @@ public class DatabaseManager extends DatabaseConnector {
 			close(statement, null, true);
 		}
 		finally {
-			// The transaction is finished even when a step above throws, so the thread's slot is
-			// freed.
+			// The transaction started above is finished even when a step throws, so the thread's
+			// slot is freed.
 			finishTransaction();
 		}
 	}
