@@ -690,8 +690,8 @@ public class ItemListModel extends Observable implements Runnable {
 	}
 
 	/**
-	 * A parse still running is stopped before the new thread starts, so only one thread at a time
-	 * fills the model.
+	 * A parse still running is told to stop (stopThread, which its parser checks at each element)
+	 * and waited for before the new thread starts, so only one thread at a time fills the model.
 	 */
 	protected void startParserEngine() {
 		if (xml == null)
@@ -699,8 +699,10 @@ public class ItemListModel extends Observable implements Runnable {
 
 		try {
 
-			if (isRunning)
-				myThread.stop();
+			if (isRunning) {
+				stopThread = true;
+				myThread.join();
+			}
 
 			myThread = new Thread(this);
 			myThread.start();
@@ -712,8 +714,8 @@ public class ItemListModel extends Observable implements Runnable {
 	/**
 	 * The first attempt holds this object's monitor while it parses. An IOException triggers one
 	 * retry with a fresh ItemListParser outside the monitor. A second IOException reports
-	 * NOTIFY_LOADING_ERROR; any other exception reports NOTIFY_PARSING_ERROR. In both cases the
-	 * exception is passed as the event's user object.
+	 * NOTIFY_LOADING_ERROR; any other exception reports NOTIFY_PARSING_ERROR, unless the parse was
+	 * told to stop. In both cases the exception is passed as the event's user object.
 	 */
 	public void run() {
 
@@ -744,11 +746,14 @@ public class ItemListModel extends Observable implements Runnable {
 					ItemListModelEvent.NOTIFY_LOADING_ERROR,
 					e));
 		} catch (Exception e) {
-			setChanged();
-			notifyObservers(
-				new ItemListModelEvent(
-					ItemListModelEvent.NOTIFY_PARSING_ERROR,
-					e));
+			// A parse stopped for the next list is no error of that list.
+			if (!stopThread) {
+				setChanged();
+				notifyObservers(
+					new ItemListModelEvent(
+						ItemListModelEvent.NOTIFY_PARSING_ERROR,
+						e));
+			}
 		}
 
 		// These flags are set after every outcome. Setting the field directly sends no
