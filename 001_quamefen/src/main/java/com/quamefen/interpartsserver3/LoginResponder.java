@@ -91,9 +91,10 @@ public class LoginResponder extends Responder
 				new com.quamefen.dataconnect.ParameterContainer(m_httpServletRequest, m_configurator);
 			try
 				{
-				m_databaseManager.startTransaction();
-
+				// The writer comes first, so a failed start still sends the error redirect.
 				m_printWriter = new PrintWriter(startOutputStream(true, true));
+
+				m_databaseManager.startTransaction();
 
 		
 				String queryParameter = m_httpServletRequest.getParameter("query"); //$NON-NLS-1$

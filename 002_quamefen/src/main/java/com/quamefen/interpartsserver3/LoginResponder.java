@@ -54,8 +54,9 @@ public class LoginResponder extends Responder {
                         String onloadURL = null;
                         ParameterContainer parameterContainer = new ParameterContainer(m_httpServletRequest, this.m_configurator);
                         try {
-                                m_databaseManager.startTransaction();
+                                // The writer comes first, so a failed start still sends the error redirect.
                                 m_printWriter = new PrintWriter(startOutputStream(true, true));
+                                m_databaseManager.startTransaction();
 
 								String query = parameterContainer.getRequestVariable("query");
 								if (query == null) {
