@@ -43,6 +43,7 @@ public class EllipseHS extends Hotspot {
   public EllipseHS(String id, String href, Color selectedColor){
     setID(id);
     setHRef(href);
+    setSelectedColor(selectedColor);
     // normR starts as an empty rectangle at the origin; creators then assign the real box directly
     // to this public field.
     normR = new Rectangle();

@@ -43,7 +43,7 @@ public class HSFactory {
    * constructs and returns a hotspot
    * @param   key    the id of the hotspot
    * @param   href   the original click string of the hotspot
-   * @param   color  the highlight color of the hotspot
+   * @param   color  the selected color of the hotspot
    * @param   rect   the hotspot's bounding box
    */  
   public Hotspot generateHotspot(String key, String href, Color color, Rectangle rect) 

@@ -30,6 +30,7 @@ public class PolygonHS extends Hotspot
 	{
 		setID (id);
 		setHRef (href);
+		setSelectedColor (selectedColor);
 		normP = new Polygon ();
 	}
 	

@@ -26,6 +26,7 @@ public class RectangleHS extends Hotspot
 	{
 		setID (id);
 		setHRef (href);
+		setSelectedColor (selectedColor);
 		normR = new Rectangle ();
 	}
 

@@ -33,6 +33,7 @@ public class RoundRectHS extends Hotspot
 	{
 		setID (id);
 		setHRef (href);
+		setSelectedColor (selectedColor);
 		normR = new Rectangle ();
 	}
 

@@ -22,6 +22,7 @@ public class PolygonHotspot extends Hotspot {
 	public PolygonHotspot(String id, String description, Color defaultColor) {
 		setId(id);
 		setDescription(description);
+		setColor(defaultColor);
 		basePolygon = new Polygon();
 	}
 
