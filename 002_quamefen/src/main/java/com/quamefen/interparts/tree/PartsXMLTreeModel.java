@@ -240,12 +240,12 @@ public class PartsXMLTreeModel extends TreeModel implements Runnable {
         beingLoaded.addElement(node.getContextID());
         fireEvent(new TreeModelEvent("load children",node));
         synchronized (this) {
-          // run reads this field to choose the subtree URL and sets it back to null; the call
-          // waits for that, so a second call cannot replace the ID before the thread took it.
-          loadThisSubTreeContextID=node.getContextID();
-          new Thread(this).start();
+          // run reads this field to choose the subtree URL and sets it back to null; a call waits
+          // until the thread started before it has taken its ID, so no ID is replaced unread.
           while (loadThisSubTreeContextID!=null)
             try { wait(); } catch (InterruptedException ie) {}
+          loadThisSubTreeContextID=node.getContextID();
+          new Thread(this).start();
         }
 
         if (timeoutMillies<0)
