@@ -145,7 +145,6 @@ public class LoginResponder extends Responder
 				logger.error(exc, exc);
 				// Any exception during the query sends the browser to the error location.
 				result = m_loginError;
-				if (m_printWriter == null) m_printWriter = new PrintWriter(startOutputStream(true, true));
 				}
 
 			// Guarantees a "?" so the appended "&key=value" pairs form a query string. For
